@@ -648,7 +648,6 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                         @Override
                         public void onResponse(String response) {
                             Log.d("RESULT", response);
-                            ((MainActivity)getActivity()).showHideBlurLayout(false);
 
                             try {
                                 JSONObject responseJSON = new JSONObject(response);

@@ -236,7 +236,7 @@ public class EditFamilyMemberFragment extends Fragment {
                         for (int i = 0; i < ar.length(); i++) {
                             JSONObject jo = ar.getJSONObject(i);
                             society = jo.getString("society_id");
-                            flat = jo.getString("society_id");
+                            flat = jo.getString("flat_id");
                             flat_user_id = jo.getString("flat_user_id");
                             tower = jo.getString("tower_id");
                             society_name = jo.getString("society_name");

@@ -309,7 +309,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
                 });
 
         // image view url path
-        String url = "http://eguard.example/uploads/original/" + guest_image.get(position);
+        String url = ResidentSingleton.getInstance().IMAGE_BASE_URL + guest_image.get(position);
         // The stored picture path is appended to a fixed base address.
         holder.iv_icon.setImageUrl(url, mImageLoader);
         holder.iv_icon.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
                 // as the row icon.
                 View dialogView = li.inflate(R.layout.show_guest_image, null);
                 NetworkImageView img = (NetworkImageView) dialogView.findViewById(R.id.dialog_imageview);
-                img.setImageUrl("http://eguard.example/uploads/original/" + guest_image.get(position), mImageLoader);
+                img.setImageUrl(ResidentSingleton.getInstance().IMAGE_BASE_URL + guest_image.get(position), mImageLoader);
                 alertadd.setView(dialogView);
                 alertadd.setCancelable(true);
                 alertadd.show();

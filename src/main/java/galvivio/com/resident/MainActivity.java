@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
     public void onLogoutClicked(View view){
         if(ResidentSingleton.getInstance().removeSharedPreferences(this,"UserData")){
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().beginTransaction().replace(R.id.rl_frame, new LoginFragment(), "LoginFragment").commit();
         }
 
         ib_logout.setVisibility(View.GONE);

@@ -57,10 +57,9 @@ public class MultipleInviteSecondFragment extends Fragment {
     String[] values;
 
     /**
-     * Manually added guests as {"Name","Phone"} objects. Stays null until the first one is added,
-     * so null and an empty array both mean no manual guests.
+     * Manually added guests as {"Name","Phone"} objects; empty means no manual guests.
      */
-    JSONArray selectedContactsArray = null;
+    JSONArray selectedContactsArray = new JSONArray();
     /**
      * Phone numbers picked in the spinner, each prefixed by a comma; picking 111 and 222 gives
      * ",111,222".
@@ -154,6 +153,7 @@ public class MultipleInviteSecondFragment extends Fragment {
 
                                 @Override
                                 public void onItemsSelected(List<KeyPairBoolData> items) {
+                                    selectedClients = "";
 
                                     for (int i = 0; i < items.size(); i++) {
                                         if (items.get(i).isSelected()) {

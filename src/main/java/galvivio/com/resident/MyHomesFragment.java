@@ -51,8 +51,8 @@ public class MyHomesFragment extends Fragment {
 
     public MyHomesFragment(Boolean isFamilyMember, Boolean isResident)
     {
-        isResidentHome = isFamilyMember;
-        isFamilyMemberHome = isResident;
+        isResidentHome = isResident;
+        isFamilyMemberHome = isFamilyMember;
     }
 
     @Override

@@ -88,15 +88,15 @@ public class OutRequestsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
 
-        // Holder must attach itself to the row with setTag, because the getTag cast below depends
+        // ViewHolder attaches itself to the row with setTag, because the getTag cast below depends
         // on it.
         if(row==null)
         {
             row = View.inflate(context, R.layout.out_permission_adapter, null);
-            new Holder(row);
+            new ViewHolder(row);
         }
 
-        final Holder holder = (Holder) row.getTag();
+        final ViewHolder holder = (ViewHolder) row.getTag();
         if(isOutRequest) {
 
             // Html.fromHtml(String, int) exists only from API 24. Older devices take the
@@ -151,9 +151,9 @@ public class OutRequestsAdapter extends BaseAdapter {
             // The image URL is IMAGE_BASE_URL plus the stored path. The launcher icon shows while
             // loading and the alert icon shows on failure.
             imageLoader.get(ResidentSingleton.getInstance().IMAGE_BASE_URL + guest_images.get(position),
-                    ImageLoader.getImageListener(holder.networkImageView,R.mipmap.ic_launcher,
+                    ImageLoader.getImageListener(holder.iv_icon,R.mipmap.ic_launcher,
                             android.R.drawable .ic_dialog_alert));
-            holder.networkImageView.setImageUrl(ResidentSingleton.getInstance().IMAGE_BASE_URL + guest_images.get(position), imageLoader);
+            holder.iv_icon.setImageUrl(ResidentSingleton.getInstance().IMAGE_BASE_URL + guest_images.get(position), imageLoader);
         }
         else {
 
@@ -187,9 +187,9 @@ public class OutRequestsAdapter extends BaseAdapter {
                 holder.tv_number.setText((position+1) + ".");
 
                 imageLoader.get(ResidentSingleton.getInstance().IMAGE_BASE_URL + tempObject.getString("picture_path"),
-                        ImageLoader.getImageListener(holder.networkImageView,R.mipmap.ic_launcher,
+                        ImageLoader.getImageListener(holder.iv_icon,R.mipmap.ic_launcher,
                                 android.R.drawable .ic_dialog_alert));
-                holder.networkImageView.setImageUrl(ResidentSingleton.getInstance().IMAGE_BASE_URL + tempObject.getString("picture_path"), imageLoader);
+                holder.iv_icon.setImageUrl(ResidentSingleton.getInstance().IMAGE_BASE_URL + tempObject.getString("picture_path"), imageLoader);
             }
             catch (JSONException ex)
             {

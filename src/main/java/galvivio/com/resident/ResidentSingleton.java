@@ -28,13 +28,15 @@ import org.json.JSONObject;
  */
 public class ResidentSingleton {
 
-    public String BASE_URL = "https://portal.example/api/handler";
-    public String BASE_URL_RESIDENT = "https://portal.example/api/residentAPI";
-    public String BASE_URL_GUEST = "https://portal.example/api/guestAPI";
-    public String BASE_URL_FAMILY_MEMBER = "https://portal.example/api/familyAPI";
+    public String BASE_URL = portal("https://portal.example/api/handler");
+    public String BASE_URL_RESIDENT = portal("https://portal.example/api/residentAPI");
+    public String BASE_URL_GUEST = portal("https://portal.example/api/guestAPI");
+    public String BASE_URL_FAMILY_MEMBER = portal("https://portal.example/api/familyAPI");
 
 
-    public String IMAGE_BASE_URL = "https://portal.example/uploads/original/";
+    public String IMAGE_BASE_URL = portal("https://portal.example/uploads/original/");
+
+    public String QR_URL = portal("https://api.qrserver.com/v1/create-qr-code/");
 
     /**
      * The instance is created eagerly when the class loads, so getInstance never returns null and
@@ -49,6 +51,15 @@ public class ResidentSingleton {
 
     public static ResidentSingleton getInstance() {
         return ourInstance;
+    }
+
+    /**
+     * The system property "portal" (e.g. http://127.0.0.1:8080), when set, takes the place of the
+     * scheme and host of an address.
+     */
+    private static String portal(String url) {
+        String portal = System.getProperty("portal");
+        return portal == null ? url : url.replaceFirst("^https?://[^/]+", portal);
     }
 
 

@@ -158,9 +158,9 @@ public class UserDashboardFragment extends Fragment {
                     TextView show_passcode = (TextView) alertView.findViewById(R.id.show_passcode);
 
                     try {
-                        // The passcode goes into the data parameter of a public QR image service,
+                        // The passcode goes into the data parameter of the QR image service,
                         // requested at 150 by 150 pixels.
-                        String url="https://api.qrserver.com/v1/create-qr-code/?size=150x150&data="+single_userObject.getString("passcode");
+                        String url=ResidentSingleton.getInstance().QR_URL+"?size=150x150&data="+single_userObject.getString("passcode");
                         ImageLoader imageLoader = CustomVolleyRequest.getInstance(getActivity()).getImageLoader();
                         // Shows the loading image until the response arrives, and the platform
                         // alert icon if the load fails.

@@ -1,0 +1,76 @@
+package galvivio.com.resident;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
+
+/**
+ * Base of the app's tests: one portal stand-in for the whole run (the app's addresses are fixed
+ * when ResidentSingleton loads), with its seed state loaded afresh before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestCase {
+
+    static PortalServer portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        if (portal == null) {
+            portal = PortalServer.start(0);
+            System.setProperty("portal", portal.url());
+        }
+        portal.reset();
+    }
+
+    /** Runs the main looper until the condition holds, as Volley's answers arrive. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /** Posts a form to the portal, as the app does, and returns its "results". */
+    static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(portal.url() + "/api/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("results");
+        }
+    }
+
+    /** Signs the seeded user in at the portal and stores the answer as "UserData", as sign-in does. */
+    static JSONObject signIn(String mobile, String password) throws Exception {
+        JSONObject user = post("handler", "method", "login", "mobile_no", mobile, "password", password)
+                .getJSONObject("user_info");
+        ResidentSingleton.getInstance().saveSharedPreferences(RuntimeEnvironment.getApplication(), "UserData", user.toString());
+        return user;
+    }
+}
