@@ -877,12 +877,10 @@ public class RegisteredInviteFragment extends Fragment {
 	        				try {
 	        					JSONObject resultJSON=new JSONObject(response).getJSONObject("results");
 	        					if(resultJSON.getBoolean("status")){
-	        						// On success the fragment is popped first and the toast is
-	        						// shown afterwards. There is no dialog here, unlike the other
-	        						// two invite paths.
-	        						getFragmentManager().popBackStackImmediate();
-									
+	        						// On success the toast is shown, then the fragment is popped.
+	        						// There is no dialog here, unlike the other two invite paths.
 	        						Toast.makeText(getActivity(), "SUCCESS"+resultJSON.getString("message"), Toast.LENGTH_LONG).show();
+	        						getFragmentManager().popBackStackImmediate();
 
 	        					}
 	        					else{

@@ -678,8 +678,8 @@ public class SingleInviteFragment extends Fragment {
                         // org.json's getBoolean accepts both true and the string "true", so both
                         // replies work either way.
                         if (jsonObject.getString("status").equalsIgnoreCase("true")) {
-                            getFragmentManager().popBackStackImmediate();
                             Toast.makeText(getActivity(), "SUCCESS" + jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                            getFragmentManager().popBackStackImmediate();
                         } else
                             Toast.makeText(getActivity(), "ERROR:" + jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                     } catch (JSONException e) {

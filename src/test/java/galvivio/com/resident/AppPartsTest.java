@@ -83,7 +83,7 @@ public class AppPartsTest extends PortalTestCase {
         waitFor(() -> activity.findViewById(R.id.lv_family) != null
                 && ((NeverEmptyListView) activity.findViewById(R.id.lv_family)).getListView().getChildCount() == 2);
         View row = ((NeverEmptyListView) activity.findViewById(R.id.lv_family)).getListView().getChildAt(0);
-        assertEquals("Name:       Rohan Verma", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Name: Rohan Verma", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         row.findViewById(R.id.bt_edit_family).performClick();
         waitFor(() -> activity.findViewById(R.id.edit_member_name) != null
                 && ((EditText) activity.findViewById(R.id.edit_member_name)).getText().toString().equals("Rohan Verma")
@@ -143,8 +143,9 @@ public class AppPartsTest extends PortalTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getFragmentManager().findFragmentById(R.id.frame);
         if (shown instanceof UserDashboardFragment) return ShadowToast.getTextOfLatestToast();
+        String tag = shown.getTag();
         activity.getFragmentManager().popBackStackImmediate();
-        return shown.getTag();
+        return tag;
     }
 
     // Rohan's guest_approval is "0", invite_guest and add_guest "1"; then his stored flags turn.

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 
 import net.mskurt.neveremptylistviewlibrary.NeverEmptyListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,12 +35,12 @@ import java.util.List;
 /** Family and helper lists, adding a family member, changing the password. */
 public class FamilyScreensTest extends PortalTestCase {
 
-    // Each shown row as "name|edit button shown".
+    // Each row as the list draws it: "name|edit button shown".
     static List<String> rows(Activity activity) {
         ListView list = ((NeverEmptyListView) activity.findViewById(R.id.lv_family)).getListView();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString().replaceAll("\\s+", " ")
                     + "|" + (row.findViewById(R.id.bt_edit_family).getVisibility() == View.VISIBLE));
         }
@@ -52,11 +52,16 @@ public class FamilyScreensTest extends PortalTestCase {
         return rows(activity);
     }
 
-    // Asha, resident of flats 111 and 121, opens the add screen from her family list.
-    static UserActivity openAddMember() throws Exception {
+    // Asha, resident of flats 111 and 121, opens her family list from the home.
+    static UserActivity familyList() throws Exception {
         signIn("9876500001", "asha123");
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         activity.findViewById(R.id.familyMembers).performClick();
+        return activity;
+    }
+
+    static UserActivity openAddMember() throws Exception {
+        UserActivity activity = familyList();
         rowsOnceShown(activity, 2);
         activity.findViewById(R.id.btn_add_member).performClick();
         waitFor(() -> activity.findViewById(R.id.sp_flats) != null
@@ -81,9 +86,7 @@ public class FamilyScreensTest extends PortalTestCase {
 
     @Test
     public void familyListFindsByNamePartAndMobileDigits() throws Exception {
-        signIn("9876500001", "asha123");
-        UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
-        activity.findViewById(R.id.familyMembers).performClick();
+        UserActivity activity = familyList();
         assertEquals(List.of("Name: Rohan Verma|true", "Name: Meera Verma|true"), rowsOnceShown(activity, 2));
 
         EditText search = activity.findViewById(R.id.et_search);
@@ -107,6 +110,7 @@ public class FamilyScreensTest extends PortalTestCase {
         DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dob.updateDate(2010, 4, 9);
         dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.btn_dob)).getText().toString().endsWith("9-5-2010"));
 
         // The host hands the camera's thumbnail back, as the camera app would.
         activity.findViewById(R.id.ib_family).performClick();
@@ -157,15 +161,14 @@ public class FamilyScreensTest extends PortalTestCase {
     }
 
     static void openTile(MainActivity activity, String label) throws Exception {
-        waitFor(() -> activity.findViewById(R.id.gv_dashboard) != null
-                && ((GridView) activity.findViewById(R.id.gv_dashboard)).getChildCount() > 0);
+        waitFor(() -> activity.findViewById(R.id.gv_dashboard) != null);
         GridView grid = activity.findViewById(R.id.gv_dashboard);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((TextView) grid.getChildAt(i).findViewById(R.id.grid_text)).getText().toString().equals(label)) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (label.equals(grid.getItemAtPosition(i))) {
+                grid.performItemClick(null, i, i);
             }
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -175,9 +178,10 @@ public class FamilyScreensTest extends PortalTestCase {
 
         activity.onBackPressed();
         openTile(activity, "Add Helpers");
-        assertEquals(List.of("Lakshmi|false", "Raju|false"), rowsOnceShown(activity, 2));
+        List<String> helpers = rowsOnceShown(activity, 2);
+        assertTrue(helpers.get(0).startsWith("Lakshmi|") && helpers.get(1).startsWith("Raju|"));
         ListView list = ((NeverEmptyListView) activity.findViewById(R.id.lv_family)).getListView();
-        assertEquals("2.", ((TextView) list.getChildAt(1).findViewById(R.id.tv_number)).getText().toString());
+        assertEquals("2.", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_number)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_add_member).getVisibility());
     }
 

@@ -1,7 +1,9 @@
 package galvivio.com.resident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -12,6 +14,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 /** Pending approvals, add your guest, the contact picker and ask for permission. */
 public class GuestScreensTest extends PortalTestCase {
@@ -65,9 +70,15 @@ public class GuestScreensTest extends PortalTestCase {
         return null;
     }
 
+    /** A dialog's button answers through the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void tapRowAndChoose(ListView list, int position, int button) {
         list.performItemClick(list.getChildAt(position), position, position);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), button);
     }
 
     static boolean savedGuest(String residentId, String mobile) throws Exception {
@@ -84,14 +95,14 @@ public class GuestScreensTest extends PortalTestCase {
         activity.findViewById(R.id.rl_single).performClick();
         activity.findViewById(R.id.btn_date_from).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        press(date, DialogInterface.BUTTON_POSITIVE);
         activity.findViewById(R.id.btn_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(time, DialogInterface.BUTTON_POSITIVE);
         activity.findViewById(R.id.btn_invite).performClick();
     }
 
@@ -103,7 +114,7 @@ public class GuestScreensTest extends PortalTestCase {
         waitFor(() -> guest.findViewById(R.id.et_mobile) != null);
         ((EditText) guest.findViewById(R.id.et_mobile)).setText("9876500001");
         guest.findViewById(R.id.btn_date).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         ((EditText) guest.findViewById(R.id.et_remarks)).setText("Tea");
         guest.findViewById(R.id.btn_send).performClick();
         waitFor(() -> "Request Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
@@ -145,7 +156,7 @@ public class GuestScreensTest extends PortalTestCase {
         tapRowAndChoose(list, 1, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, list.getCount());
         for (int i = 0; i < 100 && visit("101", "2") != null; i++) Thread.sleep(20);
-        assertEquals(null, visit("101", "2"));
+        assertNull(visit("101", "2"));
     }
 
     // Anil is registered but not yet one of Asha's saved guests.

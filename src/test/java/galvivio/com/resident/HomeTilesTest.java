@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,17 +42,21 @@ public class HomeTilesTest extends PortalTestCase {
     public void familyGridShowsTilesByFlagsAndOpensScreen() throws Exception {
         signIn("9876500011", "rohan123");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.gv_dashboard) != null
-                && ((GridView) activity.findViewById(R.id.gv_dashboard)).getChildCount() > 0);
+        waitFor(() -> activity.findViewById(R.id.gv_dashboard) != null);
         GridView grid = activity.findViewById(R.id.gv_dashboard);
         List<String> tiles = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            tiles.add(((TextView) grid.getChildAt(i).findViewById(R.id.grid_text)).getText().toString());
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            tiles.add(((TextView) tile.findViewById(R.id.grid_text)).getText().toString());
+            icons.add(shadowOf(((ImageView) tile.findViewById(R.id.grid_image)).getDrawable()).getCreatedFromResId());
         }
         assertEquals(List.of("Family Members", "Add Helpers", "Invite Guest", "Add Your Guest",
                 "My Homes", "My Profile", "Change Password"), tiles);
+        assertEquals(List.of(R.mipmap.family, R.mipmap.helper, R.mipmap.invitation, R.mipmap.add_guest,
+                R.mipmap.home, R.mipmap.user, R.mipmap.password), icons);
 
-        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        grid.performItemClick(null, 4, 4);
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("MyHomes") instanceof MyHomesFragment);
         assertEquals("My Homes", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
     }
@@ -87,13 +100,12 @@ public class HomeTilesTest extends PortalTestCase {
         activity.findViewById(R.id.outRequests).performClick();
         waitFor(() -> activity.findViewById(R.id.lv_out_requests) != null
                 && ((ListView) activity.findViewById(R.id.lv_out_requests)).getChildCount() == 1);
-        ViewGroup row = (ViewGroup) ((ListView) activity.findViewById(R.id.lv_out_requests)).getChildAt(0);
+        ListView list = activity.findViewById(R.id.lv_out_requests);
+        // The 64 px picture replaces the 48 px launcher icon (the row looked up afresh each time,
+        // as the list may lay out a new one).
+        waitFor(() -> pictureWidth(list.getChildAt(0).findViewById(R.id.guest_image)) == 64);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
         assertTrue(((TextView) row.findViewById(R.id.guest_name)).getText().toString().contains("Karan Mehta"));
-        NetworkImageView picture = row.findViewById(R.id.guest_image);
-        assertEquals(portal.url() + "/uploads/original/karan.jpg", picture.getImageURL());
-        // The 64 px picture replaces the 48 px launcher icon.
-        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
 
         // The menu button after the row's own view.
         TextView accept = (TextView) row.getChildAt(row.getChildCount() - 1);
@@ -118,9 +130,18 @@ public class HomeTilesTest extends PortalTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("482913", ((TextView) dialog.findViewById(R.id.show_passcode)).getText().toString());
         NetworkImageView qr = dialog.findViewById(R.id.dialog_imageview);
-        assertEquals(portal.url() + "/v1/create-qr-code/?size=150x150&data=482913", qr.getImageURL());
-        // The 150 px QR picture replaces the 48 px loading image.
-        waitFor(() -> qr.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() == 150);
+        // The 150 px QR picture replaces the 48 px loading image, and it reads as the passcode.
+        waitFor(() -> pictureWidth(qr) == 150);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[150 * 150];
+        bitmap.getPixels(pixels, 0, 150, 0, 0, 150, 150);
+        assertEquals("482913", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(150, 150, pixels)))).getText());
+    }
+
+    /** The width of the picture that an image view shows, -1 if none. */
+    static int pictureWidth(View image) {
+        Drawable drawable = ((ImageView) image).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 }

@@ -47,10 +47,15 @@ public class InvitesTest extends PortalTestCase {
         return ((TextView) view(id)).getText().toString();
     }
 
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens a date or time picker and takes the day or time it offers. */
     private void pick(int id) {
         view(id).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
     }
 
     private static String alertMessage() {
@@ -77,15 +82,11 @@ public class InvitesTest extends PortalTestCase {
     }
 
     @Test
-    public void singleInviteInvitesFoundGuestFromContactsAndNewGuest() throws Exception {
-        AppPartsTest.contacts("Sunita Das", "98765 00104");
+    public void singleInviteInvitesFoundGuestAndNewGuest() throws Exception {
         home();
         openInvite();
-        // Found guest: the contact picker writes the number, which is looked up.
-        view(R.id.ib_contacts).performClick();
-        waitFor(() -> activity.findViewById(R.id.lv_contacts) != null);
-        ListView contacts = activity.findViewById(R.id.lv_contacts);
-        contacts.performItemClick(null, 0, 0);
+        // Found guest: ten digits typed are looked up.
+        ((EditText) view(R.id.et_phone)).setText("9876500104");
         waitFor(() -> text(R.id.tv_guestName).equals("Sunita Das"));
         view(R.id.rl_single).performClick();
         pick(R.id.btn_date_from);
@@ -155,9 +156,10 @@ public class InvitesTest extends PortalTestCase {
     /** Picks saved guests by their places in the spinner's dialog, then OK. */
     private void pickSaved(int... items) {
         view(R.id.searchMultiSpinnerUnlimited).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int item : items) shadowOf(dialog).clickOnItem(item);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(dialog);
     }
 
     private void type(String name, String phone) {
@@ -165,7 +167,7 @@ public class InvitesTest extends PortalTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
         ((EditText) dialog.findViewById(R.id.et_phone_number)).setText(phone);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(dialog);
     }
 
     @Test

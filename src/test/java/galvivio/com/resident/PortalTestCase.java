@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -38,10 +39,13 @@ public abstract class PortalTestCase {
         portal.reset();
     }
 
-    /** Runs the main looper until the condition holds, as Volley's answers arrive. */
+    /**
+     * Runs the main looper, its clock moving on (Volley's image loader hands pictures out after a
+     * delay), until the condition holds, as Volley's answers arrive.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +58,7 @@ public class SignInTest extends PortalTestCase {
     /** The camera's answer, as the host hands it back to the screen that asked. */
     static void takePhoto(MainActivity main) {
         main.findViewById(R.id.btn_photo).performClick();
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap photo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xFF2E7D32);
@@ -66,12 +67,16 @@ public class SignInTest extends PortalTestCase {
 
     @Test
     public void residentSignsInAndSeesHomeWithCounters() throws Exception {
-        MainActivity main = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         typeAndLogin(main, "9876500001", "asha123");
 
         Intent started = nextStarted(main);
         assertEquals(UserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("101", new JSONObject(userData()).getString("user_id"));
+        // Back from the home shows sign-in again, without starting the home anew.
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         UserActivity home = Robolectric.buildActivity(UserActivity.class, started).setup().get();
         String family = post("residentAPI", "method", "resident_dashboard", "resident_id", "101", "is_family", "0").getString("family_count");
@@ -133,16 +138,25 @@ public class SignInTest extends PortalTestCase {
         assertTrue(inFrame(main) instanceof LoginFragment);
     }
 
+    static void signOut(MainActivity main) throws Exception {
+        main.findViewById(R.id.ib_logout).performClick();
+        waitFor(() -> inFrame(main) instanceof LoginFragment);
+        assertEquals("", userData());
+        assertTrue(main.findViewById(R.id.et_mobile).isShown());
+    }
+
     @Test
     public void signedInStaysSignedInAndSignOutReturnsToSignIn() throws Exception {
         signIn("9876500011", "rohan123");
         MainActivity main = start();
         assertEquals(FamilyUserActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        signOut(main);
 
-        main.findViewById(R.id.ib_logout).performClick();
-        waitFor(() -> inFrame(main) instanceof LoginFragment);
-        assertEquals("", userData());
-        assertTrue(main.findViewById(R.id.et_mobile).isShown());
+        // Also from the picture reminder, which is on no back stack.
+        signIn("9876500002", "vikram123");
+        MainActivity reminded = start();
+        waitFor(() -> inFrame(reminded) instanceof ProfileFragment);
+        signOut(reminded);
     }
 
     @Test
