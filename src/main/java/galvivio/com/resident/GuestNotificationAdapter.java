@@ -193,6 +193,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
                                                                             // under the tag "guestArrivals".
                                                                             Fragment frg = ((Activity) context).getFragmentManager().findFragmentByTag("guestArrivals");
                                                                             FragmentTransaction ft = ((Activity) context).getFragmentManager().beginTransaction();
+                                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ft.setReorderingAllowed(false);
                                                                             ft.detach(frg);
                                                                             ft.attach(frg);
                                                                             ft.commit();

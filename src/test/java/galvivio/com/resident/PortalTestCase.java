@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +38,9 @@ public abstract class PortalTestCase {
             System.setProperty("portal", portal.url());
         }
         portal.reset();
+        // Each test is a new app process: no image loader is left over with a delivery that the
+        // last test's main looper dropped.
+        ReflectionHelpers.setStaticField(CustomVolleyRequest.class, "customVolleyRequest", null);
     }
 
     /**

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
@@ -55,16 +54,12 @@ public class VisitsTest extends PortalTestCase {
         assertEquals(List.of("Karan Mehta", "Sunita Das"), texts(activity, R.id.lv_arrivals, R.id.guest_name));
         View row = ((ListView) activity.findViewById(R.id.lv_arrivals)).getChildAt(0);
 
-        // Karan's own picture (seeded 64 px) fills the dialog. The image loader hands its answers
-        // on after 100 ms of the main looper's clock, which only moves when told.
+        // Karan's own picture (seeded 64 px) fills the dialog.
         row.findViewById(R.id.guest_image).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         NetworkImageView picture = dialog.findViewById(R.id.dialog_imageview);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return picture.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64;
-        });
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
         dialog.dismiss();
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.revoke_button).getVisibility());
