@@ -2,15 +2,12 @@ package galvivio.com.resident;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -97,10 +94,7 @@ public class VisitsTest extends PortalTestCase {
     public void visitedGuestsByTimeFrameAndPermissionType() throws Exception {
         signIn("9876500001", "asha123");
         UserActivity activity = open(UserActivity.class, R.id.visitsToday, R.id.guest_visited);
-        // Opening sends Week three times (the view and both spinners' first choice): let all land.
         waitFor(() -> count(activity, R.id.lv_visited) > 0);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
 
         Spinner frame = activity.findViewById(R.id.sp_time_frame);
         Spinner type = activity.findViewById(R.id.sp_permission);
@@ -119,21 +113,17 @@ public class VisitsTest extends PortalTestCase {
     }
 
     static void expectVisited(Activity activity, Runnable choice, LocalDate from, LocalDate to, String type) throws Exception {
-        ListView list = activity.findViewById(R.id.lv_visited);
-        ListAdapter before = list.getAdapter();
-        int toasts = ShadowToast.shownToastCount();
-        choice.run();
-        // An answer sets a new adapter, or none with a toast.
-        waitFor(() -> list.getAdapter() != before || ShadowToast.shownToastCount() > toasts);
-        assertEquals("Date From\n" + from + " Date To\n" + to, ((TextView) activity.findViewById(R.id.btn_date_from)).getText()
-                + " " + ((TextView) activity.findViewById(R.id.btn_date_to)).getText());
         List<String> logs = new ArrayList<>();
         for (Object[] log : LOGS) {
             LocalDate day = LocalDate.now().plusDays((Integer) log[0]);
             if (!day.isBefore(from) && !day.isAfter(to) && (type.isEmpty() || type.equals(log[2])))
                 logs.add(day + " " + log[1]);
         }
-        assertEquals(logs, texts(activity, R.id.lv_visited, R.id.guest_visit_date));
+        choice.run();
+        // An earlier choice's answer may still land first: wait for this one's rows.
+        waitFor(() -> logs.equals(texts(activity, R.id.lv_visited, R.id.guest_visit_date)));
+        assertEquals("Date From\n" + from + " Date To\n" + to, ((TextView) activity.findViewById(R.id.btn_date_from)).getText()
+                + " " + ((TextView) activity.findViewById(R.id.btn_date_to)).getText());
     }
 
     /** Starts the home of the signed-in user and taps the views given, one screen after another. */
