@@ -36,14 +36,12 @@ public class AddGuestFragment extends Fragment {
     EditText et_guest_name, et_phone;
     ImageButton ib_contacts;
     Button btn_add_guest;
-    Boolean isFamily = false, isResident = true;
 
     public AddGuestFragment() {
     }
 
+    /** The family grid's form: the invite form that it opens takes no flags, so none are kept. */
     public AddGuestFragment(Boolean isFamily, Boolean isResident) {
-        this.isFamily = isFamily;
-        this.isResident = isResident;
     }
 
     @Override

@@ -31,7 +31,6 @@ import org.json.JSONObject;
 public class ChangePasswordFragment extends Fragment {
 
     Boolean isFamilyMember = false;
-    Boolean isResident = true;
     EditText et_old_password, et_new_password, et_confirm_password;
     Button btn_change_password;
 
@@ -40,7 +39,6 @@ public class ChangePasswordFragment extends Fragment {
 
     public ChangePasswordFragment(Boolean isFamilyMember, Boolean isResident) {
         this.isFamilyMember = isFamilyMember;
-        this.isResident = isResident;
     }
 
     @Override

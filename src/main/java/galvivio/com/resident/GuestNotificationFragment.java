@@ -40,7 +40,7 @@ public class GuestNotificationFragment extends Fragment {
     GuestNotificationAdapter guestNotificationAdapter;
     ListView lv_notifications;
     DotsZoomProgress zoomprogress;
-    Boolean isFamily = false, isResident = true, isGuest = false;
+    Boolean isFamily = false, isResident = true;
 
     public GuestNotificationFragment() {
     }
@@ -52,7 +52,6 @@ public class GuestNotificationFragment extends Fragment {
     public GuestNotificationFragment(Boolean isFamily, Boolean isResident, Boolean isGuest) {
         this.isFamily = isFamily;
         this.isResident = isResident;
-        this.isGuest = isGuest;
     }
 
     @Override

@@ -42,15 +42,12 @@ public class GuestAskForPermissionFragment extends Fragment {
     EditText et_mobile, et_remarks;
     Button btn_date, btn_send;
     String visitDate = "";
-    Boolean isFamily = false, isResident = true, isGuest = false;
 
     public GuestAskForPermissionFragment() {
     }
 
+    /** The request goes out as the stored user whatever the flags, so none are kept. */
     public GuestAskForPermissionFragment(Boolean isFamily, Boolean isResident, Boolean isGuest) {
-        this.isFamily = isFamily;
-        this.isResident = isResident;
-        this.isGuest = isGuest;
     }
 
     @Override
