@@ -125,6 +125,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
         sp_flats = (Spinner)view.findViewById(R.id.sp_flats);
         ib_family = (NetworkImageView) view.findViewById(R.id.ib_family);
         ib_family.setImageResource(R.mipmap.family);
+        ib_family.setDefaultImageResId(R.mipmap.family);
         ib_family.setOnClickListener(this);
         et_name = (EditText)view.findViewById(R.id.et_name);
         et_mobile = (EditText)view.findViewById(R.id.et_mobile);
@@ -356,6 +357,12 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
 
                                     rl_details.setVisibility(View.VISIBLE);
                                     ib_family.setVisibility(View.VISIBLE);
+
+                                    tv_gender.setVisibility(View.VISIBLE);
+                                    btn_dob.setVisibility(View.VISIBLE);
+                                    tv_relation.setVisibility(View.VISIBLE);
+                                    sp_relation.setVisibility(View.VISIBLE);
+                                    rg_male_female.setVisibility(View.VISIBLE);
                                 }
 
                             } catch (JSONException e) {
@@ -980,6 +987,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                 et_mobile.setText("");
                 btn_dob.setText("Select DOB");
                 selectedPhoto = null;
+                ib_family.setDefaultImageResId(R.mipmap.family);
                 dob = "";
             }
         });
@@ -998,6 +1006,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
             selectedPhoto = (Bitmap) data.getExtras().get("data");
 
             ib_family.setImageBitmap(selectedPhoto);
+            ib_family.setDefaultImageBitmap(selectedPhoto);
         }
     }
 }

@@ -49,7 +49,7 @@ public class EditFamilyMemberFragment extends Fragment {
      * Access flags are held as the strings "1" or "0", the form the server sends and expects. A
      * gender of "" means neither radio button is checked.
      */
-    String society, tower, society_name, tower_name, flat_name, flat, flat_user_id, gender = "", add_guest = "0", invite_guest = "0", group_invite = "0", guest_approval = "0",
+    String society, tower, society_name, tower_name, flat_name, flat, flat_user_id, relation, gender = "", add_guest = "0", invite_guest = "0", group_invite = "0", guest_approval = "0",
             approval_call = "0", add_helper_to_flat = "0", dob = "";
     EditText edit_name, edit_mobile;
     String user_id;
@@ -252,6 +252,7 @@ public class EditFamilyMemberFragment extends Fragment {
                             edit_mobile.setText(jo.getString("mobile_no"));
                             dob = jo.getString("DOB");
                             gender = jo.getString("gender");
+                            relation = jo.getString("relation");
 
                             // Only ever checks the box; a value other than "1" leaves it in its
                             // layout state.
@@ -303,6 +304,7 @@ public class EditFamilyMemberFragment extends Fragment {
                     if (add_helper_to_flat.equals("1")) {
                         ahf.setChecked(true);
                     }
+                    selectRelation();
 
 
                 } catch (JSONException e) {
@@ -353,6 +355,17 @@ public class EditFamilyMemberFragment extends Fragment {
         requestQueue.add(strReq);
     }
 
+    /**
+     * Shows the member's relation in the spinner once both the member and the relation list have
+     * arrived, whichever answers last.
+     */
+    void selectRelation() {
+        if (relation == null || relationsMap == null) return;
+        for (int i = 0; i < sp_edit_relation.getCount(); i++)
+            if (relation.equals(relationsMap.get(sp_edit_relation.getItemAtPosition(i).toString())))
+                sp_edit_relation.setSelection(i);
+    }
+
     public void getRelations() {
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 ResidentSingleton.getInstance().BASE_URL_RESIDENT, new Response.Listener<String>() {
@@ -377,6 +390,7 @@ public class EditFamilyMemberFragment extends Fragment {
                     }
                     ArrayAdapter<String> relationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, relations);
                     sp_edit_relation.setAdapter(relationAdapter);
+                    selectRelation();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e) {

@@ -541,6 +541,7 @@ public class SingleInviteFragment extends Fragment {
                                             tv_guestPhone.setText(phoneNumber);
                                             createPhone = phoneNumber;
                                             imageView.setImageResource(R.mipmap.ic_launcher);
+                                            imageView.setDefaultImageResId(R.mipmap.ic_launcher);
                                             imageView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -902,6 +903,7 @@ public class SingleInviteFragment extends Fragment {
                 // the "data" extra.
                 selectedPhoto = (Bitmap) data.getExtras().get("data");
                 imageView.setImageBitmap(selectedPhoto);
+                imageView.setDefaultImageBitmap(selectedPhoto);
             }
         }
     }

@@ -1,6 +1,7 @@
 package galvivio.com.resident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,8 +117,9 @@ public class FamilyScreensTest extends PortalTestCase {
         activity.findViewById(R.id.ib_family).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertSame(photo, photoAfterLayout(activity, R.id.ib_family));
 
         submit(activity, "Family member added successfully");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,6 +152,11 @@ public class FamilyScreensTest extends PortalTestCase {
                 .getJSONArray("family_list").getJSONObject(2).getString("person_name"));
         assertEquals(2, post("residentAPI", "method", "family_single_member_view", "family_member_id", "201")
                 .getJSONArray("location_info").length());
+
+        // A new number after a found one shows again the fields that the found one hid.
+        search(activity, "9876500302");
+        for (int id : new int[]{R.id.rg_gender, R.id.btn_dob, R.id.sp_relation})
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
     }
 
     // Rohan, a family member, on the family grid in MainActivity.
@@ -178,8 +185,7 @@ public class FamilyScreensTest extends PortalTestCase {
 
         activity.onBackPressed();
         openTile(activity, "Add Helpers");
-        List<String> helpers = rowsOnceShown(activity, 2);
-        assertTrue(helpers.get(0).startsWith("Lakshmi|") && helpers.get(1).startsWith("Raju|"));
+        assertEquals(List.of("Lakshmi|false", "Raju|false"), rowsOnceShown(activity, 2));
         ListView list = ((NeverEmptyListView) activity.findViewById(R.id.lv_family)).getListView();
         assertEquals("2.", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_number)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_add_member).getVisibility());

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -126,7 +124,7 @@ public class OtherJobsTest extends PortalTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        assertSame(photo, ((BitmapDrawable) ((ImageView) v(R.id.iv_user)).getDrawable()).getBitmap());
+        assertSame(photo, photoAfterLayout(activity, R.id.iv_user));
         ((EditText) v(R.id.tv_guestName)).setText("Nina Joshi");
         v(R.id.rl_single).performClick();
         pick(R.id.btn_date_from);
@@ -233,6 +231,9 @@ public class OtherJobsTest extends PortalTestCase {
         assertEquals("Rohan K Verma", rohan.getString("person_name"));
         assertEquals("1", rohan.getString("guest_approval"));
         assertEquals("1", rohan.getString("invite_guest"));
+        // The form showed his relation, so the save kept it.
+        assertEquals("Son", post("residentAPI", "method", "family_list", "user_id", "101")
+                .getJSONArray("family_list").getJSONObject(0).getString("relation"));
     }
 
     // The message is shown when the payload has one; else the screen keeps its own text.

@@ -2,7 +2,11 @@ package galvivio.com.resident;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +58,14 @@ public abstract class PortalTestCase {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /** The picture that an image view shows once a layout pass has run over it. */
+    static Bitmap photoAfterLayout(Activity activity, int id) {
+        ImageView view = activity.findViewById(id);
+        view.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     /** Posts a form to the portal, as the app does, and returns its "results". */

@@ -189,6 +189,8 @@ public class FamilyHelperAdapter extends BaseAdapter implements Filterable{
         else {
             try {
 
+                // Helpers are not edited here, so their rows carry no edit button.
+                viewHolder.edit_family.setVisibility(View.GONE);
                 viewHolder.tv_name.setText(familyHelperArray.getJSONObject(position)
                         .getString("person_name"));
                 viewHolder.tv_relation.setText(familyHelperArray.getJSONObject(position)
