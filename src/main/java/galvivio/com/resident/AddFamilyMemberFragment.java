@@ -39,7 +39,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tt.whorlviewlibrary.WhorlView;
 
 import java.util.ArrayList;
@@ -413,7 +412,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             rQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -509,7 +508,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         rQueue.add(postRequest);
     }
 
@@ -601,7 +600,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         rQueue.add(postRequest);
     }
 
@@ -740,7 +739,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             rQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -854,7 +853,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                     100000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             rQueue.add(request);
 
         } catch (JSONException e) {
@@ -952,7 +951,7 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             rQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,7 +140,7 @@ public class AddGuestFragment extends Fragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 }

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -128,7 +127,7 @@ public class ChangePasswordFragment extends Fragment {
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue rQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue rQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             rQueue.add(request);
         } catch (JSONException e) {
             e.printStackTrace();

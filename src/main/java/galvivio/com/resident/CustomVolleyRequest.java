@@ -9,7 +9,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 /**
- * One request queue and image loader for the whole app, shared by every list that shows pictures.
+ * One request queue and image loader for the whole app, shared by every request and every list
+ * that shows pictures.
  * Loaded bitmaps are kept in a small memory cache.
  */
 public class CustomVolleyRequest {
@@ -42,6 +43,10 @@ public class CustomVolleyRequest {
             customVolleyRequest = new CustomVolleyRequest(context);
         }
         return customVolleyRequest;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     public ImageLoader getImageLoader() {

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tt.whorlviewlibrary.WhorlView;
 
 import java.util.ArrayList;
@@ -351,7 +350,7 @@ public class EditFamilyMemberFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
                 1, 1.0f)); // time out
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -423,7 +422,7 @@ public class EditFamilyMemberFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
                 1, 1.0f)); // time out
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -539,7 +538,7 @@ public class EditFamilyMemberFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(100000,
                 1, 1.0f)); // time out
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(strReq);
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.singh.daman.proprogressviews.DotsZoomProgress;
 
 import java.util.ArrayList;
@@ -198,7 +197,7 @@ public class GuestArrivalsFragment extends Fragment {
             // First timeout is 100000 ms, with one retry and multiplier 1. The retry waits 100000
             // + 100000 × 1 = 200000 ms, so a failure can take up to about 300 s to report.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1f));
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();

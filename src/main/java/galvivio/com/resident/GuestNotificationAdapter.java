@@ -25,7 +25,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.singh.daman.proprogressviews.DotsZoomProgress;
 
 import java.util.ArrayList;
@@ -247,7 +246,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
                                                     // 50000 ms first timeout, one retry, multiplier 1:
                                                     // the second attempt waits 100000 ms.
                                                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1f));
-                                                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                                                    RequestQueue requestQueue = CustomVolleyRequest.getInstance(context).getRequestQueue();
                                                     requestQueue.add(stringRequest);
                                                 }
 
@@ -289,9 +288,9 @@ public class GuestNotificationAdapter extends BaseAdapter {
             }
         }
 
-        // Each bind builds a new queue and a new cache, so bitmaps are not shared across rows.
+        // Each bind builds a new cache on the app's one queue, so bitmaps are not shared across rows.
         // mImageLoader is a field, so the enlarge dialog uses the loader from the latest bind.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue mRequestQueue = CustomVolleyRequest.getInstance(context).getRequestQueue();
         // The imageloader takes a reference to a RequestQueue and an ImageCache.
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
@@ -385,7 +384,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
             };
             // 100000 ms first timeout and one retry at multiplier 1, so the retry waits 200000 ms.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1f));
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(context).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.androidbuts.multispinnerfilter.KeyPairBoolData;
 import com.androidbuts.multispinnerfilter.MultiSpinnerSearch;
 import com.androidbuts.multispinnerfilter.SpinnerListener;
@@ -220,8 +219,8 @@ public class MultipleInviteSecondFragment extends Fragment {
         // The first attempt waits 100 000 ms (100 s). The default backoff multiplier grows the
         // timeout on retry, e.g. 100 s then 200 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        //Creating a Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        //The app's one Request Queue
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 
         //Adding request to the queue
         requestQueue.add(stringRequest);
@@ -543,8 +542,8 @@ public class MultipleInviteSecondFragment extends Fragment {
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            //Creating a Request Queue
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            //The app's one Request Queue
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 
             //Adding request to the queue
             requestQueue.add(stringRequest);

@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,7 +182,7 @@ public class MyHomesFragment extends Fragment {
             int socketTimeout = 100000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
             stringRequest.setRetryPolicy(policy);
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         }
         catch (JSONException ex)

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.singh.daman.proprogressviews.DotsZoomProgress;
 
 import java.util.ArrayList;
@@ -153,7 +152,7 @@ public class PeopleInFragment extends Fragment {
         // the retry waits 60 s and the worst case is about 90 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
 
     }

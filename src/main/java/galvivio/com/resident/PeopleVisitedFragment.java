@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.singh.daman.proprogressviews.DotsZoomProgress;
 
 import java.text.SimpleDateFormat;
@@ -340,7 +339,7 @@ public class PeopleVisitedFragment extends Fragment {
         // The timeout is 40 s with one retry at 80 s, so the worst case is about two minutes.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
 
     }

@@ -37,7 +37,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tt.whorlviewlibrary.WhorlView;
 
 import java.text.SimpleDateFormat;
@@ -476,7 +475,7 @@ public class RegisteredInviteFragment extends Fragment {
         		DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
 	}
 	
@@ -626,7 +625,7 @@ public class RegisteredInviteFragment extends Fragment {
         		DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
 	}
 	
@@ -812,7 +811,7 @@ public class RegisteredInviteFragment extends Fragment {
 	        		DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	        
 	        //adding the string request to request queue
-	        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+	        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 	        requestQueue.add(stringRequest);
 				
 	}
@@ -971,7 +970,7 @@ public class RegisteredInviteFragment extends Fragment {
 	        		DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	        
 	        //adding the string request to request queue
-	        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+	        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 	        requestQueue.add(stringRequest);
 				
 	}
@@ -1143,7 +1142,7 @@ public class RegisteredInviteFragment extends Fragment {
 			        		DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			        
 			        //adding the string request to request queue
-			        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+			        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 			        requestQueue.add(stringRequest);
 			 	}
 			 	catch (Exception e) {
@@ -1257,7 +1256,7 @@ public class RegisteredInviteFragment extends Fragment {
 	        		DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	        
 	        //adding the string request to request queue
-	        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+	        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 	        requestQueue.add(stringRequest);
 		} catch (Exception e) {
 			e.printStackTrace();

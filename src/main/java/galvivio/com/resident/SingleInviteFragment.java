@@ -39,7 +39,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tt.whorlviewlibrary.WhorlView;
 
 import java.text.SimpleDateFormat;
@@ -356,8 +355,8 @@ public class SingleInviteFragment extends Fragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
                 1,
                 1.0F));
-        // Each call builds its own RequestQueue rather than sharing one.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // Each call goes to the app's one RequestQueue.
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -505,7 +504,7 @@ public class SingleInviteFragment extends Fragment {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000,
                     1,
                     1.0F));
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -627,7 +626,7 @@ public class SingleInviteFragment extends Fragment {
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000,
                         1,
                         1.0F));
-                RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+                RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
                 requestQueue.add(stringRequest);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -762,7 +761,7 @@ public class SingleInviteFragment extends Fragment {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
                     1,
                     1.0F));
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         }
     }
@@ -874,7 +873,7 @@ public class SingleInviteFragment extends Fragment {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
                     1,
                     1.0F));
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         }
     }

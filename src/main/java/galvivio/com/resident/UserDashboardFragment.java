@@ -27,7 +27,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import galvivio.com.resident.galvivio.com.guest.GuestAskForPermissionFragment;
 
@@ -446,7 +445,7 @@ public class UserDashboardFragment extends Fragment {
         // doubles: 40 s for the first try, then 80 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
 
         dl.show();
@@ -532,8 +531,8 @@ public class UserDashboardFragment extends Fragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //adding our stringrequest to queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        // Each call builds and starts a request queue of its own.
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
+        // Each call goes to the app's one request queue.
         requestQueue.add(stringRequest);
     }
 
@@ -637,7 +636,7 @@ public class UserDashboardFragment extends Fragment {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             // With the default single retry and multiplier 1, this gives 30 s for the first try,
             // then 60 s.
             int socketTimeout = 30000;//30 seconds

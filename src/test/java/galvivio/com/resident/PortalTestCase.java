@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -58,6 +60,12 @@ public abstract class PortalTestCase {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /** Volley's network threads now running, once the app's one request queue is up. */
+    static long volleyThreads() {
+        CustomVolleyRequest.getInstance(RuntimeEnvironment.getApplication());
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** The picture that an image view shows once a layout pass has run over it. */

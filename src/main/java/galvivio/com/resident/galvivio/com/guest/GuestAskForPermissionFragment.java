@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,6 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import galvivio.com.resident.CustomVolleyRequest;
 import galvivio.com.resident.MainActivity;
 import galvivio.com.resident.R;
 import galvivio.com.resident.ResidentSingleton;
@@ -138,7 +138,7 @@ public class GuestAskForPermissionFragment extends Fragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 }
