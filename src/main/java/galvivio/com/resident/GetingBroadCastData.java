@@ -10,10 +10,10 @@ public class GetingBroadCastData extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("BroadCastData", "BroadCastData");
 
-        // The intent must carry extras holding "Payload". NEW_TASK is needed because a receiver's
-        // context is not an activity.
+        // A push without "Payload" opens the screen with its own text. NEW_TASK is needed because a
+        // receiver's context is not an activity.
         Intent newAct = new Intent(context, NotificationShowActivity.class);
-        newAct.putExtra("Payload", intent.getExtras().getString("Payload"));
+        newAct.putExtra("Payload", intent.getStringExtra("Payload"));
         newAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(newAct);
 

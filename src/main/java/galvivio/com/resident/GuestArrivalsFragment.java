@@ -177,7 +177,8 @@ public class GuestArrivalsFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     zoomprogress.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override

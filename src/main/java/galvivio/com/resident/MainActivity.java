@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Takes a View so it can serve as a click handler. On the dashboard it closes the activity;
-     * anywhere else it pops one back-stack entry.
+     * anywhere else, or before a dashboard was added, it pops one back-stack entry.
      */
     public void onBackClicked(View view){
         if (!isLoading){
-            if (fragmentManager.findFragmentByTag("UserDashboard").isVisible()) {
+            if (fragmentManager.findFragmentByTag("UserDashboard") != null && fragmentManager.findFragmentByTag("UserDashboard").isVisible()) {
                 finish();
             }else{
                 fragmentManager.popBackStack();

@@ -39,7 +39,7 @@ public class NotificationShowActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        Log.d("FROM NOTIFICATION CLASS", getIntent().getExtras().getString("Payload"));
+        Log.d("FROM NOTIFICATION CLASS", String.valueOf(getIntent().getStringExtra("Payload")));
     }
 
     /**

@@ -190,7 +190,8 @@ public class OutRequestsFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         zoomprogress.setVisibility(View.GONE);
-                        Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override
@@ -296,7 +297,8 @@ public class OutRequestsFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         zoomprogress.setVisibility(View.GONE);
-                        Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override

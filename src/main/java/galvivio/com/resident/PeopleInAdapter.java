@@ -75,12 +75,13 @@ public class PeopleInAdapter extends BaseAdapter {
             holder.tv_mobile.setText("Mobile: " + guest_mobile.get(position));
             holder.tv_vehicle.setText("Vehicle: " + guest_vehicle.get(position));
 
-            // Only "s" and "m" (in any case) set the text. Any other value leaves whatever a
-            // recycled row last showed.
+            // "s" and "m" (in any case) are named; any other value shows no permission.
             if (guest_permission.get(position).equalsIgnoreCase("s")) {
                 holder.tv_permission.setText("Permission: Single");
             } else if (guest_permission.get(position).equalsIgnoreCase("m")) {
                 holder.tv_permission.setText("Permission: Multiple");
+            } else {
+                holder.tv_permission.setText("Permission: ");
             }
             holder.tv_remarks.setText("Remarks: " + guest_remarks.get(position));
 

@@ -84,6 +84,7 @@ public class PeopleInFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
+                if (getActivity() == null) return;
                 zoomprogress.setVisibility(View.GONE);
                 try {
                     JSONObject object = new JSONObject(response);

@@ -340,6 +340,9 @@ public class PeopleVisitedFragment extends Fragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
+        // A new choice drops the answer still pending for the one before it.
+        requestQueue.cancelAll(this);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
 
     }

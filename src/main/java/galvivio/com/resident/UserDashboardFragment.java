@@ -107,7 +107,7 @@ public class UserDashboardFragment extends Fragment {
                     // stops here with a message and no navigation.
                     if(jo.getString("type").equalsIgnoreCase("family")){
                         guestNotificationFragment=new GuestNotificationFragment(true,false,false);
-                        if(!jo.getString("guest_approval").equalsIgnoreCase("1")){
+                        if(!jo.optString("guest_approval").equalsIgnoreCase("1")){
                             Toast.makeText(getActivity(), "You donot have permission for this!", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -199,7 +199,7 @@ public class UserDashboardFragment extends Fragment {
         try {
             JSONObject jobj = new JSONObject(ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData"));
             if(jobj.getString("type").equalsIgnoreCase("family")){
-                if(!jobj.getString("invite_guest").equalsIgnoreCase("1")){
+                if(!jobj.optString("invite_guest").equalsIgnoreCase("1")){
                     iv_invite_guest_access.setVisibility(View.VISIBLE);
                 }else{
                     iv_invite_guest_access.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class UserDashboardFragment extends Fragment {
                 try {
                     JSONObject jobj = new JSONObject(ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData"));
                     if (jobj.getString("type").equalsIgnoreCase("family")) {
-                        if (!jobj.getString("invite_guest").equalsIgnoreCase("1")) {
+                        if (!jobj.optString("invite_guest").equalsIgnoreCase("1")) {
                             Toast.makeText(getActivity(), "You do not have permission for this!", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -247,7 +247,7 @@ public class UserDashboardFragment extends Fragment {
                 try {
                     JSONObject jobj = new JSONObject(ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData"));
                     if (jobj.getString("type").equalsIgnoreCase("family")) {
-                        if (!jobj.getString("add_guest").equalsIgnoreCase("1")) {
+                        if (!jobj.optString("add_guest").equalsIgnoreCase("1")) {
                             Toast.makeText(getActivity(), "You donot have permission for this!", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -586,8 +586,9 @@ public class UserDashboardFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Unlike the other two requests here, this one reports network errors to the
-                    // user with Volley's error text.
-                    Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                    // user with Volley's error text, while the screen is still shown.
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                 }
             }) {
 

@@ -236,20 +236,24 @@ public class OtherJobsTest extends PortalTestCase {
                 .getJSONArray("family_list").getJSONObject(0).getString("relation"));
     }
 
-    // The message is shown when the payload has one; else the screen keeps its own text.
+    // The message is shown when the payload has one; else, or with no payload, the screen keeps
+    // its own text.
     @Test
     public void pushMessageOpensScreenWithItsMessage() {
         Application app = RuntimeEnvironment.getApplication();
-        String[][] cases = {{"{\"message\":\"Your guest is at the gate\"}", "Your guest is at the gate"}, {"{\"title\":\"Gate\"}", "No message"}};
+        String[][] cases = {{"{\"message\":\"Your guest is at the gate\"}", "Your guest is at the gate"}, {"{\"title\":\"Gate\"}", "No message"}, {null, "No message"}};
         for (String[] c : cases) {
-            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                    .addCategory(app.getPackageName()).putExtra("Payload", c[0]));
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName());
+            app.sendBroadcast(c[0] == null ? push : push.putExtra("Payload", c[0]));
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(NotificationShowActivity.class.getName(), started.getComponent().getClassName());
             activity = Robolectric.buildActivity(NotificationShowActivity.class, started).setup().get();
             assertEquals(c[1], text(R.id.tv_message));
         }
+        // Opened without any extras.
+        activity = Robolectric.buildActivity(NotificationShowActivity.class).setup().get();
+        assertEquals("No message", text(R.id.tv_message));
     }
 
     private static boolean signsIn(String mobile, String password) {
@@ -286,8 +290,10 @@ public class OtherJobsTest extends PortalTestCase {
 
         home(UserActivity.class, "9876500001", "asha123");
         Fragment dashboard = activity.getFragmentManager().findFragmentById(R.id.frame);
+        long threads = volleyThreads();
         singleton.webserviceCall(dashboard, Map.of("method", "change_password", "user_id", "101", "old_password", "asha123", "new_password", "asha456"), 1);
         waitFor(() -> signsIn("9876500001", "asha456"));
+        assertEquals(threads, volleyThreads());
     }
 
     /** Taps a home tile: the tag of the screen it opens (then back), or the toast it shows. */

@@ -136,6 +136,9 @@ public class SignInTest extends PortalTestCase {
         assertEquals("", userData());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(inFrame(main) instanceof LoginFragment);
+        // Back before any home was added stays on sign-in.
+        main.onBackClicked(main.findViewById(R.id.ib_back));
+        assertTrue(inFrame(main) instanceof LoginFragment);
     }
 
     static void signOut(MainActivity main) throws Exception {

@@ -36,8 +36,10 @@ public class VisitsTest extends PortalTestCase {
     @Test
     public void peopleInListsTheGuestsInside() throws Exception {
         signIn("9876500001", "asha123");
+        long threads = volleyThreads();
         UserActivity activity = open(UserActivity.class, R.id.peopleIn);
         waitFor(() -> count(activity, R.id.people_in_list) > 0);
+        assertEquals(threads, volleyThreads());
         assertEquals(List.of("Karan Mehta", "Sunita Das"), texts(activity, R.id.people_in_list, R.id.guest_name));
         assertEquals(List.of("Multiple", "Single"), texts(activity, R.id.people_in_list, R.id.guest_permission));
     }
@@ -48,6 +50,10 @@ public class VisitsTest extends PortalTestCase {
         signIn("9876500001", "asha123");
         UserActivity activity = open(UserActivity.class, R.id.visitsToday, R.id.guest_arrivals);
         waitFor(() -> count(activity, R.id.lv_arrivals) > 0 && ((ListView) activity.findViewById(R.id.lv_arrivals)).getChildCount() > 0);
+        // Binding rows starts no request threads of its own.
+        long threads = volleyThreads();
+        ((ListView) activity.findViewById(R.id.lv_arrivals)).getAdapter().getView(0, null, null);
+        assertEquals(threads, volleyThreads());
         assertEquals(List.of("Karan Mehta", "Sunita Das"), texts(activity, R.id.lv_arrivals, R.id.guest_name));
         View row = ((ListView) activity.findViewById(R.id.lv_arrivals)).getChildAt(0);
 
@@ -106,10 +112,12 @@ public class VisitsTest extends PortalTestCase {
         expectVisited(activity, () -> frame.setSelection(1), monday, monday.plusDays(6), "");
         expectVisited(activity, () -> frame.setSelection(2), first, last, "");
         String[] types = {"", "s", "m", "i"};
+        long threads = volleyThreads();
         for (int i = 1; i < types.length; i++) {
             int position = i;
             expectVisited(activity, () -> type.setSelection(position), first, last, types[i]);
         }
+        assertEquals(threads, volleyThreads());
     }
 
     static void expectVisited(Activity activity, Runnable choice, LocalDate from, LocalDate to, String type) throws Exception {
