@@ -73,8 +73,8 @@ public class MultipleInviteSecondFragment extends Fragment {
     JSONArray jsonArrayGuests;
 
     /**
-     * The framework recreates fragments through this no-argument constructor; eventInfoJSON stays
-     * null in that case.
+     * The framework recreates fragments through this no-argument constructor; onCreateView then
+     * reads eventInfoJSON back from the arguments.
      */
     public MultipleInviteSecondFragment(){
 
@@ -86,11 +86,19 @@ public class MultipleInviteSecondFragment extends Fragment {
      */
     public MultipleInviteSecondFragment(JSONObject prevObject){
         eventInfoJSON = prevObject;
+        Bundle args = new Bundle();
+        args.putString("event", prevObject.toString());
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multiple_invite_second, container, false);
+        try {
+            if (eventInfoJSON == null && getArguments() != null) eventInfoJSON = new JSONObject(getArguments().getString("event"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         // Kept so dialogs built later can inflate layouts after onCreateView has returned.
         this.inflater =  LayoutInflater.from(getActivity());
 
@@ -178,6 +186,7 @@ public class MultipleInviteSecondFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast toast = Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -478,6 +487,7 @@ public class MultipleInviteSecondFragment extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG);
                     toast.show();
                 }

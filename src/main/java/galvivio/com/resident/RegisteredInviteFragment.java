@@ -248,9 +248,9 @@ public class RegisteredInviteFragment extends Fragment {
 								// formatter prints "09:05 PM".
 								String _24HourTime = selectedHour+":"+selectedMinute;
 								SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm");
-								// Both formats use the default locale, so the AM/PM marker the
-								// server receives follows the device language.
-								SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a");
+								// The shown time is also what the server receives, so its AM/PM
+								// marker and digits are English whatever the device language.
+								SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 								Date _24HourDt = _24HourSDF.parse(_24HourTime);
 								System.out.println(_24HourDt);
 								System.out.println(_12HourSDF.format(_24HourDt));
@@ -338,7 +338,7 @@ public class RegisteredInviteFragment extends Fragment {
         		 
         		 if(!_24HourStringDate.equalsIgnoreCase("")){
         			SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm:ss");
-             		SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a");
+             		SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
              		// For example, "14:30:00" is shown as "02:30 PM". The seconds are dropped.
              		Date _24HourDt = _24HourSDF.parse(_24HourStringDate);
              		System.out.println(_24HourDt);
@@ -435,6 +435,7 @@ public class RegisteredInviteFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity()==null) return;
                         //displaying the error in toast if occurrs
                         Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     }
@@ -588,6 +589,7 @@ public class RegisteredInviteFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                    	if(getActivity()==null) return;
                     	whorlView.setVisibility(View.GONE);
     				 	whorlView.stop();
                         //displaying the error in toast if occurrs
@@ -698,6 +700,10 @@ public class RegisteredInviteFragment extends Fragment {
 	
 		
 	
+		if(sp_flats.getSelectedItemPosition()<0){
+			Toast.makeText(getActivity(), "Select Flat", Toast.LENGTH_LONG).show();
+			return;
+		}
 		 	whorlView.setVisibility(View.VISIBLE);
 		 	whorlView.start();
 		 	StringRequest stringRequest = new StringRequest(Request.Method.POST, ResidentSingleton.getInstance().BASE_URL_RESIDENT,
@@ -730,6 +736,7 @@ public class RegisteredInviteFragment extends Fragment {
 	                new Response.ErrorListener() {
 	                    @Override
 	                    public void onErrorResponse(VolleyError error) {
+	                    	if(getActivity()==null) return;
 	                    	whorlView.setVisibility(View.GONE);
 	    				 	whorlView.stop();
 	                        //displaying the error in toast if occurrs
@@ -863,6 +870,10 @@ public class RegisteredInviteFragment extends Fragment {
 	
 		
 	
+		if(sp_flats.getSelectedItemPosition()<0){
+			Toast.makeText(getActivity(), "Select Flat", Toast.LENGTH_LONG).show();
+			return;
+		}
 		 	whorlView.setVisibility(View.VISIBLE);
 		 	whorlView.start();
 		 	StringRequest stringRequest = new StringRequest(Request.Method.POST, ResidentSingleton.getInstance().BASE_URL_RESIDENT,
@@ -896,6 +907,7 @@ public class RegisteredInviteFragment extends Fragment {
 	                new Response.ErrorListener() {
 	                    @Override
 	                    public void onErrorResponse(VolleyError error) {
+	                    	if(getActivity()==null) return;
 	                    	whorlView.setVisibility(View.GONE);
 	    				 	whorlView.stop();
 	                        //displaying the error in toast if occurrs
@@ -1019,6 +1031,10 @@ public class RegisteredInviteFragment extends Fragment {
 			}
 		}
 		
+		if(sp_flats.getSelectedItemPosition()<0){
+			Toast.makeText(getActivity(), "Select Flat", Toast.LENGTH_LONG).show();
+			return;
+		}
 			 	whorlView.setVisibility(View.VISIBLE);
 			 	whorlView.start();
 			 	
@@ -1062,6 +1078,7 @@ public class RegisteredInviteFragment extends Fragment {
 			                new Response.ErrorListener() {
 			                    @Override
 			                    public void onErrorResponse(VolleyError error) {
+			                    	if(getActivity()==null) return;
 			                    	whorlView.setVisibility(View.GONE);
 			    				 	whorlView.stop();
 			                        //displaying the error in toast if occurrs
@@ -1218,6 +1235,7 @@ public class RegisteredInviteFragment extends Fragment {
 	                new Response.ErrorListener() {
 	                    @Override
 	                    public void onErrorResponse(VolleyError error) {
+	                        if(getActivity()==null) return;
 	                        //displaying the error in toast if occurrs
 	                        Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
 	                    }

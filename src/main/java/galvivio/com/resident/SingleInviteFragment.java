@@ -83,18 +83,26 @@ public class SingleInviteFragment extends Fragment {
     }
 
     /**
-     * Android recreates fragments with the no-argument constructor, so after recreation the flags
-     * fall back to resident = true and family = false.
+     * Android recreates fragments with the no-argument constructor, so the flags are also kept in
+     * the arguments, which onCreateView reads back.
      */
     public SingleInviteFragment(Boolean isFamily, Boolean isResident) {
         this.isResident = isResident;
         this.isFamily = isFamily;
+        Bundle args = new Bundle();
+        args.putBoolean("isFamily", isFamily);
+        args.putBoolean("isResident", isResident);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_single_invite, container, false);
+        if (getArguments() != null) {
+            isFamily = getArguments().getBoolean("isFamily");
+            isResident = getArguments().getBoolean("isResident");
+        }
         try {
             String userInfo = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData");
             JSONObject userObject = new JSONObject(userInfo);
@@ -226,11 +234,11 @@ public class SingleInviteFragment extends Fragment {
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         try {
                             // The picker gives 24-hour values without padding. "14:5" parses as
-                            // 14:05 and is shown as "02:05 PM", with AM/PM markers from the
-                            // default locale.
+                            // 14:05 and is shown as "02:05 PM", with English AM/PM markers and
+                            // digits, as the server reads them.
                             String _24HourTime = selectedHour + ":" + selectedMinute;
                             SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm");
-                            SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a");
+                            SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                             Date _24HourDt = _24HourSDF.parse(_24HourTime);
                             System.out.println(_24HourDt);
                             System.out.println(_12HourSDF.format(_24HourDt));
@@ -266,9 +274,9 @@ public class SingleInviteFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // isGuestFoundinSystem becomes true only when a users_info lookup returns a
-                // non-empty userdata object, and false only when it returns a user_info array. Any
-                // other reply leaves the previous value, so the path taken here follows the last
-                // lookup that matched one of those two shapes.
+                // non-empty userdata object, and false when it says verified false or returns a
+                // user_info array. Any other reply leaves the previous value, so the path taken
+                // here follows the last lookup that matched one of those shapes.
                 if (isGuestFoundinSystem) {
                     postRequest();
                 } else {
@@ -318,6 +326,7 @@ public class SingleInviteFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         whorlView.setVisibility(View.GONE);
                         whorlView.stop();
                         Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
@@ -475,6 +484,7 @@ public class SingleInviteFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -539,6 +549,7 @@ public class SingleInviteFragment extends Fragment {
                                             tv_guestName.setText("");
                                             tv_guestPhone.setText(phoneNumber);
                                             createPhone = phoneNumber;
+                                            isGuestFoundinSystem = false;
                                             imageView.setImageResource(R.mipmap.ic_launcher);
                                             imageView.setDefaultImageResId(R.mipmap.ic_launcher);
                                             imageView.setOnClickListener(new View.OnClickListener() {
@@ -594,6 +605,7 @@ public class SingleInviteFragment extends Fragment {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_LONG).show();
                                 whorlView.setVisibility(View.GONE);
                                 whorlView.stop();
@@ -654,6 +666,10 @@ public class SingleInviteFragment extends Fragment {
             Toast.makeText(getActivity(), "Select Time", Toast.LENGTH_LONG).show();
         } else if (tv_guestName.getText().toString().trim().equalsIgnoreCase("")) {
             Toast.makeText(getActivity(), "Enter Guest Name", Toast.LENGTH_LONG).show();
+        } else if (createPhone == null) {
+            Toast.makeText(getActivity(), "Enter Correct Phone Number", Toast.LENGTH_LONG).show();
+        } else if (sp_flats.getSelectedItemPosition() < 0) {
+            Toast.makeText(getActivity(), "Select Flat", Toast.LENGTH_LONG).show();
         } else {
             createName = tv_guestName.getText().toString();
             whorlView.setVisibility(View.VISIBLE);
@@ -691,6 +707,7 @@ public class SingleInviteFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) return;
                     whorlView.setVisibility(View.GONE);
                     whorlView.stop();
                     Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
@@ -721,9 +738,8 @@ public class SingleInviteFragment extends Fragment {
                     String userInfo = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData");
                     try {
                         // The spinner position indexes jsonArrayFlatsInfo directly because the
-                        // adapter was built from that array in the same order. If the flats have
-                        // not loaded, the exception is caught and null is returned, so Volley
-                        // sends no form body.
+                        // adapter was built from that array in the same order; the checks above
+                        // send nothing until a flat is selected.
                         JSONObject tempFlat = jsonArrayFlatsInfo.getJSONObject(sp_flats.getSelectedItemPosition());
                         String residentID = new JSONObject(userInfo).getString("user_id");
 
@@ -771,8 +787,8 @@ public class SingleInviteFragment extends Fragment {
      * message on success.
      */
     public void postRequest() {
-        // Same checks as createAndPostRequest, minus the guest name, which comes from guestObject
-        // here.
+        // Same checks as createAndPostRequest, minus the guest name and number, which come from
+        // guestObject here.
         if (!rl_in.isChecked() && !rl_multiple.isChecked() && !rl_single.isChecked()) {
             Toast.makeText(getActivity(), "Select Entry Type", Toast.LENGTH_LONG).show();
         } else if (btn_from.getText().toString().equalsIgnoreCase("DATE FROM")) {
@@ -781,6 +797,8 @@ public class SingleInviteFragment extends Fragment {
             Toast.makeText(getActivity(), "Select To Date", Toast.LENGTH_LONG).show();
         } else if (btn_time.getText().toString().equalsIgnoreCase("TIME")) {
             Toast.makeText(getActivity(), "Select Time", Toast.LENGTH_LONG).show();
+        } else if (sp_flats.getSelectedItemPosition() < 0) {
+            Toast.makeText(getActivity(), "Select Flat", Toast.LENGTH_LONG).show();
         } else {
             whorlView.setVisibility(View.VISIBLE);
             whorlView.start();
@@ -813,6 +831,7 @@ public class SingleInviteFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             whorlView.setVisibility(View.GONE);
                             whorlView.stop();
                             Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();

@@ -103,6 +103,7 @@ public class OtherJobsTest extends PortalTestCase {
     @Test
     public void singleInviteInvitesFoundGuestAndNewGuest() throws Exception {
         home(UserActivity.class, "9876500001", "asha123");
+        long threads = volleyThreads();
         openInvite();
         ((EditText) v(R.id.et_phone)).setText("9876500104");
         waitFor(() -> text(R.id.tv_guestName).equals("Sunita Das"));
@@ -132,6 +133,30 @@ public class OtherJobsTest extends PortalTestCase {
         v(R.id.btn_invite).performClick();
         waitFor(() -> "SUCCESSGuest Invited Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(savedGuests().contains("Sunita Das") && savedGuests().contains("Nina Joshi"));
+        // The lookups and invites went to the app's one queue: no new Volley threads.
+        assertEquals(threads, volleyThreads());
+
+        // Leaving the form while its flats request fails (no portal there) crashes nothing.
+        ResidentSingleton app = ResidentSingleton.getInstance();
+        String portalUrl = app.BASE_URL_RESIDENT;
+        app.BASE_URL_RESIDENT = "http://127.0.0.1:1/api/residentAPI";
+        try {
+            v(R.id.invite_guests).performClick();
+            activity.getFragmentManager().executePendingTransactions();
+            activity.getFragmentManager().popBackStackImmediate();
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            app.BASE_URL_RESIDENT = portalUrl;
+        }
+
+        // A family member's form, re-created as on rotation, keeps the family flags.
+        signIn("9876500011", "rohan123");
+        var shell = Robolectric.buildActivity(FamilyUserActivity.class).setup();
+        shell.get().getFragmentManager().beginTransaction().replace(R.id.frame, new SingleInviteFragment(true, false)).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        SingleInviteFragment form = (SingleInviteFragment) shell.recreate().get().getFragmentManager().findFragmentById(R.id.frame);
+        assertTrue(form.isFamily && !form.isResident);
     }
 
     // Each form names the first thing missing: entry type, from date, to date (multiple entry),
