@@ -38,7 +38,8 @@ public class MyHomesFragment extends Fragment {
     ArrayList homesList;
     /**
      * Only isResidentHome is read here. It picks the resident URL and the "resident_homes" method;
-     * when false, it picks the family member URL and "family_member_homes".
+     * when false, it picks the family member URL and "family_member_homes". The flags constructor
+     * also keeps both in the arguments, so a re-created fragment reads them back in onCreateView.
      */
     Boolean isResidentHome = true;
     Boolean isFamilyMemberHome = false;
@@ -52,6 +53,10 @@ public class MyHomesFragment extends Fragment {
     {
         isResidentHome = isResident;
         isFamilyMemberHome = isFamilyMember;
+        Bundle args = new Bundle();
+        args.putBoolean("isResidentHome", isResident);
+        args.putBoolean("isFamilyMemberHome", isFamilyMember);
+        setArguments(args);
     }
 
     @Override
@@ -61,6 +66,10 @@ public class MyHomesFragment extends Fragment {
         // properly.
         View rootView = inflater.inflate(
                 R.layout.fragment_my_homes, container, false);
+        if (getArguments() != null) {
+            isResidentHome = getArguments().getBoolean("isResidentHome");
+            isFamilyMemberHome = getArguments().getBoolean("isFamilyMemberHome");
+        }
 
         ((MainActivity)getActivity()).setTopBarTitle("My Homes");
         ((MainActivity)getActivity()).showBackButton();
@@ -71,11 +80,14 @@ public class MyHomesFragment extends Fragment {
 
     public void getHomes()
     {
+        // The answer hides the blur on this activity even when the screen has left it by then.
+        final MainActivity mainActivity = (MainActivity)getActivity();
         ((MainActivity)getActivity()).showHideBlurLayout(true);
         try {
             String userInfo = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData");
             // residentID is read once here and then captured by getParams. If "user_id" is
-            // missing, a JSONException is thrown and no request is queued.
+            // missing, a JSONException is thrown, no request is queued and the catch hides the
+            // blur.
             final String residentID = new JSONObject(userInfo).getString("user_id");
 
             String baseURL;
@@ -91,7 +103,9 @@ public class MyHomesFragment extends Fragment {
                         public void onResponse(String response) {
                             // response
                             Log.d("RESULT", response);
-                            ((MainActivity)getActivity()).showHideBlurLayout(false);
+                            mainActivity.showHideBlurLayout(false);
+                            // The screen has left its activity (signed out, re-created) before the answer.
+                            if (getActivity() == null) return;
                             try {
                                 // The expected shape is
                                 // {"results":{"userdata":{"myhomes":[...]}}}. If any key is
@@ -143,7 +157,8 @@ public class MyHomesFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // error
-                            ((MainActivity)getActivity()).showHideBlurLayout(false);
+                            mainActivity.showHideBlurLayout(false);
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                         }
                     }) {
@@ -188,10 +203,12 @@ public class MyHomesFragment extends Fragment {
         catch (JSONException ex)
         {
             ex.printStackTrace();
+            mainActivity.showHideBlurLayout(false);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            mainActivity.showHideBlurLayout(false);
         }
 
     }

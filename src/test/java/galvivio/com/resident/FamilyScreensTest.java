@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +93,11 @@ public class FamilyScreensTest extends PortalTestCase {
     public void familyListFindsByNamePartAndMobileDigits() throws Exception {
         UserActivity activity = familyList();
         assertEquals(List.of("Name: Rohan Verma|true", "Name: Meera Verma|true"), rowsOnceShown(activity, 2));
+
+        // The filtering step runs off the UI thread (here at once): it leaves the rows that the list reads alone.
+        Filter filter = ((Filterable) ((NeverEmptyListView) activity.findViewById(R.id.lv_family)).getListView().getAdapter()).getFilter();
+        ReflectionHelpers.callInstanceMethod(Filter.class, filter, "performFiltering", ClassParameter.from(CharSequence.class, "eer"));
+        assertEquals(List.of("Name: Rohan Verma|true", "Name: Meera Verma|true"), rows(activity));
 
         EditText search = activity.findViewById(R.id.et_search);
         search.setText("eer");

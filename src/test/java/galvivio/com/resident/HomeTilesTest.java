@@ -23,6 +23,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +39,7 @@ public class HomeTilesTest extends PortalTestCase {
     // Rohan's flags: helpers, invite and add guest on, guest approval off.
     @Test
     public void familyGridShowsTilesByFlagsAndOpensScreen() throws Exception {
-        signIn("9876500011", "rohan123");
+        JSONObject rohan = signIn("9876500011", "rohan123");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.gv_dashboard) != null);
         GridView grid = activity.findViewById(R.id.gv_dashboard);
@@ -57,6 +58,13 @@ public class HomeTilesTest extends PortalTestCase {
         grid.performItemClick(null, 4, 4);
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("MyHomes") instanceof MyHomesFragment);
         assertEquals("My Homes", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+
+        // Stored data without a flag: the grid leaves that tile out.
+        rohan.remove("add_helper_to_flat");
+        ResidentSingleton.getInstance().saveSharedPreferences(activity, "UserData", rohan.toString());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> again.findViewById(R.id.gv_dashboard) != null);
+        assertEquals("Invite Guest", ((GridView) again.findViewById(R.id.gv_dashboard)).getItemAtPosition(1));
     }
 
     // Asha's last flat is in Tower B of a society with a DID number.

@@ -213,6 +213,17 @@ public class OtherJobsTest extends PortalTestCase {
         waitFor(() -> list(R.id.lv_my_homes).getCount() == 1);
         assertEquals("\nFlat No: A-101\nSociety: Green Park Residency\nPune Maharashtra India\n",
                 list(R.id.lv_my_homes).getAdapter().getItem(0));
+
+        // Signed out while the homes load: the answer reaches a screen that has left, and the sign-in screen is not left blurred.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid = v(R.id.gv_dashboard);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        activity.getFragmentManager().executePendingTransactions();
+        v(R.id.ib_logout).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        waitFor(() -> v(R.id.blurLayout).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, v(R.id.rl_frame).getVisibility());
     }
 
     @Test

@@ -240,9 +240,10 @@ public class FamilyHelperAdapter extends BaseAdapter implements Filterable{
 
             // Names match case-insensitively as substrings. Mobile numbers match case-sensitively.
             // The else-if adds an entry matching both only once. Entries missing either key are
-            // skipped.
+            // skipped. The matches go to a new array, handed to the UI thread in the results; the
+            // array that the list reads changes only in publishResults.
             if(constraint != null && constraint.length() > 0){
-                familyHelperArray = new JSONArray();
+                JSONArray filteredArray = new JSONArray();
                 for(int i=0;i<familyHelperArrayCopy.length();i++)
                 {
                     try {
@@ -252,10 +253,10 @@ public class FamilyHelperAdapter extends BaseAdapter implements Filterable{
 
                         if(familyName.toLowerCase().contains(constraint.toString().toLowerCase()))
                         {
-                            familyHelperArray.put(jsonObject);
+                            filteredArray.put(jsonObject);
 
                         } else if (mobileNo.contains(constraint.toString())){
-                            familyHelperArray.put(jsonObject);
+                            filteredArray.put(jsonObject);
                         }
 
                     } catch (JSONException e) {
@@ -265,15 +266,13 @@ public class FamilyHelperAdapter extends BaseAdapter implements Filterable{
                     }
                 }
 
-                results.count = familyHelperArray.length();
-                results.values = familyHelperArray;
+                results.count = filteredArray.length();
+                results.values = filteredArray;
 
             } else {
                 // A null or empty query restores the full list.
-                familyHelperArray = familyHelperArrayCopy;
-
-                results.count = familyHelperArray.length();
-                results.values = familyHelperArray;
+                results.count = familyHelperArrayCopy.length();
+                results.values = familyHelperArrayCopy;
             }
             return results;
 

@@ -47,8 +47,8 @@ public class FamilyUserDashboard extends Fragment {
 
 
         View view = inflater.inflate(R.layout.fragment_family_user_dashboard, container, false);
-        // If any key read below is missing, getString throws and the arrays are not built. web and
-        // imageId then stay null, or keep what an earlier view creation left.
+        // A permission key missing from the stored data reads as "" (optString), so its tile is
+        // left out and the arrays are still built.
         String userObject =ResidentSingleton.getInstance().getSharedPreferences(getActivity(),"UserData");
         // Reset on each view creation so returning to this fragment does not append duplicate
         // tiles.
@@ -58,11 +58,11 @@ public class FamilyUserDashboard extends Fragment {
         try {
             JSONObject userJsonObject=new JSONObject(userObject);
 
-            String inviteGuest=userJsonObject.getString("invite_guest");
-            String guestApproval=userJsonObject.getString("guest_approval");
-            userJsonObject.getString("approval_call");
-            String addGuest=userJsonObject.getString("add_guest");
-            String addHelperFlat = userJsonObject.getString("add_helper_to_flat");
+            String inviteGuest=userJsonObject.optString("invite_guest");
+            String guestApproval=userJsonObject.optString("guest_approval");
+            userJsonObject.optString("approval_call");
+            String addGuest=userJsonObject.optString("add_guest");
+            String addHelperFlat = userJsonObject.optString("add_helper_to_flat");
 
 
             webArryList.add("Family Members");
