@@ -182,19 +182,8 @@ public class GuestScreensTest extends PortalTestCase {
         assertTrue(visit("101", "7").getString("date_from").endsWith(" 10:00:00"));
 
         // Leaving the form while its requests fail (no portal there) crashes nothing.
-        ResidentSingleton app = ResidentSingleton.getInstance();
-        String portalUrl = app.BASE_URL_RESIDENT;
-        app.BASE_URL_RESIDENT = "http://127.0.0.1:1/api/residentAPI";
-        try {
-            activity.getFragmentManager().beginTransaction().replace(R.id.frame, new RegisteredInviteFragment("9876500999", "Nina", activity))
-                    .addToBackStack(null).commit();
-            activity.getFragmentManager().executePendingTransactions();
-            activity.getFragmentManager().popBackStackImmediate();
-            long end = System.currentTimeMillis() + 1000;
-            waitFor(() -> System.currentTimeMillis() > end);
-        } finally {
-            app.BASE_URL_RESIDENT = portalUrl;
-        }
+        leaveWhileRequestsFail(activity, () -> activity.getFragmentManager().beginTransaction()
+                .replace(R.id.frame, new RegisteredInviteFragment("9876500999", "Nina", activity)).addToBackStack(null).commit());
     }
 
     // A new number, picked from the phone book, with the name typed.

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import portal.PortalServer;
 
 /** The home tiles: family grid, call to guard, out requests, passcode QR. */
 public class HomeTilesTest extends PortalTestCase {
@@ -130,19 +127,9 @@ public class HomeTilesTest extends PortalTestCase {
         waitFor(() -> "No Permission Requests Found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ListView) activity.findViewById(R.id.lv_out_requests)).getCount());
 
-        // Left before a fetch fails (the portal down): the failure comes to no screen.
+        // Left before its fetch fails: the failure comes to no screen.
         activity.getFragmentManager().popBackStackImmediate();
-        int port = portal.port();
-        portal.stop();
-        try {
-            activity.findViewById(R.id.outRequests).performClick();
-            activity.getFragmentManager().executePendingTransactions();
-            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
-            activity.getFragmentManager().popBackStackImmediate();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            portal = PortalServer.start(port);
-        }
+        leaveWhileRequestsFail(activity, () -> activity.findViewById(R.id.outRequests).performClick());
     }
 
     @Test

@@ -137,18 +137,7 @@ public class OtherJobsTest extends PortalTestCase {
         assertEquals(threads, volleyThreads());
 
         // Leaving the form while its flats request fails (no portal there) crashes nothing.
-        ResidentSingleton app = ResidentSingleton.getInstance();
-        String portalUrl = app.BASE_URL_RESIDENT;
-        app.BASE_URL_RESIDENT = "http://127.0.0.1:1/api/residentAPI";
-        try {
-            v(R.id.invite_guests).performClick();
-            activity.getFragmentManager().executePendingTransactions();
-            activity.getFragmentManager().popBackStackImmediate();
-            long end = System.currentTimeMillis() + 1000;
-            waitFor(() -> System.currentTimeMillis() > end);
-        } finally {
-            app.BASE_URL_RESIDENT = portalUrl;
-        }
+        leaveWhileRequestsFail(activity, () -> v(R.id.invite_guests).performClick());
 
         // A family member's form, re-created as on rotation, keeps the family flags.
         signIn("9876500011", "rohan123");

@@ -68,6 +68,25 @@ public abstract class PortalTestCase {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
+    /**
+     * Opens a screen while the resident endpoint answers nothing (no portal at its address), leaves
+     * the screen at once, and lets the failures arrive after it has gone.
+     */
+    static void leaveWhileRequestsFail(Activity activity, Runnable open) throws InterruptedException {
+        ResidentSingleton app = ResidentSingleton.getInstance();
+        String portalUrl = app.BASE_URL_RESIDENT;
+        app.BASE_URL_RESIDENT = "http://127.0.0.1:1/api/residentAPI";
+        try {
+            open.run();
+            activity.getFragmentManager().executePendingTransactions();
+            activity.getFragmentManager().popBackStackImmediate();
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            app.BASE_URL_RESIDENT = portalUrl;
+        }
+    }
+
     /** The picture that an image view shows once a layout pass has run over it. */
     static Bitmap photoAfterLayout(Activity activity, int id) {
         ImageView view = activity.findViewById(id);
