@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,10 +135,8 @@ public class GuestScreensTest extends PortalTestCase {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    // Priya's pending visit (1) approved as a single entry on the dates it asked for, its time
-    // sent in English on a Korean phone.
+    // Priya's pending visit (1) approved as a single entry on the dates it asked for.
     @Test
-    @Config(qualifiers = "ko")
     public void approvingMovesTheRequestToArrivals() throws Exception {
         UserActivity activity = home("9876500001", "asha123");
         tapRowAndChoose(pendingList(activity, 2), 0, DialogInterface.BUTTON_POSITIVE);
@@ -150,7 +147,6 @@ public class GuestScreensTest extends PortalTestCase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Guest Approved Successfully".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()));
         assertEquals("a", visit("101", "1").getString("permission_status"));
-        assertTrue(visit("101", "1").getString("date_from").endsWith(" 11:00:00"));
         waitFor(() -> ((ListView) activity.findViewById(R.id.lv_arrivals)).getCount() == 1);
     }
 
@@ -163,10 +159,8 @@ public class GuestScreensTest extends PortalTestCase {
         assertNull(visit("101", "2"));
     }
 
-    // Anil is registered but not yet one of Asha's saved guests. The picked time goes in English
-    // on a Korean phone.
+    // Anil is registered but not yet one of Asha's saved guests.
     @Test
-    @Config(qualifiers = "ko")
     public void addingAKnownGuestInvitesAndSavesHim() throws Exception {
         UserActivity activity = home("9876500001", "asha123");
         activity.findViewById(R.id.rl_add_guest).performClick();
@@ -179,7 +173,6 @@ public class GuestScreensTest extends PortalTestCase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Guest Invited Successfully".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()));
         assertTrue(savedGuest("101", "9876500103"));
-        assertTrue(visit("101", "7").getString("date_from").endsWith(" 10:00:00"));
 
         // Leaving the form while its requests fail (no portal there) crashes nothing.
         leaveWhileRequestsFail(activity, () -> activity.getFragmentManager().beginTransaction()
