@@ -348,7 +348,7 @@ public class EditFamilyMemberFragment extends Fragment {
         // The first try waits 30 s and there is one retry. Volley grows the timeout by itself
         // times the multiplier, so with 1.0 the retry waits 60 s.
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                1, 1.0f)); // time out
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // time out
 
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(strReq);
@@ -420,7 +420,7 @@ public class EditFamilyMemberFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                1, 1.0f)); // time out
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // time out
 
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(strReq);
@@ -536,7 +536,7 @@ public class EditFamilyMemberFragment extends Fragment {
         };
         // The first try waits 100 s and the single retry 200 s. A retry posts the same edit again.
         strReq.setRetryPolicy(new DefaultRetryPolicy(100000,
-                1, 1.0f)); // time out
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // time out
 
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(strReq);

@@ -197,7 +197,7 @@ public class GuestArrivalsFragment extends Fragment {
             };
             // First timeout is 100000 ms, with one retry and multiplier 1. The retry waits 100000
             // + 100000 × 1 = 200000 ms, so a failure can take up to about 300 s to report.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {

@@ -245,7 +245,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
                                                     };
                                                     // 50000 ms first timeout, one retry, multiplier 1:
                                                     // the second attempt waits 100000 ms.
-                                                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1f));
+                                                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                                     RequestQueue requestQueue = CustomVolleyRequest.getInstance(context).getRequestQueue();
                                                     requestQueue.add(stringRequest);
                                                 }
@@ -383,7 +383,7 @@ public class GuestNotificationAdapter extends BaseAdapter {
                 }
             };
             // 100000 ms first timeout and one retry at multiplier 1, so the retry waits 200000 ms.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(context).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {

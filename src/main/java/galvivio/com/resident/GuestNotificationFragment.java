@@ -197,7 +197,7 @@ public class GuestNotificationFragment extends Fragment {
                     return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {

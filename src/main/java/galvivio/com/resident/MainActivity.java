@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder builder;
             // The Material dialog theme exists only from API 21; older devices get the default
             // dialog theme.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(MainActivity.this);

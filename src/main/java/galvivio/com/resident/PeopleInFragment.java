@@ -151,7 +151,7 @@ public class PeopleInFragment extends Fragment {
 
         // The timeout is 30 s with one retry. A backoff multiplier of 1 doubles the timeout, so
         // the retry waits 60 s and the worst case is about 90 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);

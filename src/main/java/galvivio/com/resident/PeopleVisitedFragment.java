@@ -337,7 +337,7 @@ public class PeopleVisitedFragment extends Fragment {
         };
 
         // The timeout is 40 s with one retry at 80 s, so the worst case is about two minutes.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         // A new choice drops the answer still pending for the one before it.

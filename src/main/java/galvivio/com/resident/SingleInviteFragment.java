@@ -362,8 +362,8 @@ public class SingleInviteFragment extends Fragment {
         // and 200 s for the one retry, up to about 300 s in all. A timed-out attempt is sent
         // again, so the server can receive the same form twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
-                1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Each call goes to the app's one RequestQueue.
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
@@ -447,7 +447,7 @@ public class SingleInviteFragment extends Fragment {
                                         guestObject = json.getJSONObject("user_info");
                                         // The two-argument Html.fromHtml exists from API 24. Older
                                         // versions use the one-argument form.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             tv_guestName.setText(Html.fromHtml("<b>Guest Name:</b> " + guestObject.getString("person_name"), Html.FROM_HTML_MODE_LEGACY));
                                             tv_guestPhone.setText(Html.fromHtml("<b>Guest Phone:</b> " + guestObject.getString("mobile_no"), Html.FROM_HTML_MODE_LEGACY));
                                         } else {
@@ -512,8 +512,8 @@ public class SingleInviteFragment extends Fragment {
             };
             // 40 s for the first attempt and 80 s for the single retry, about 120 s at most.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000,
-                    1,
-                    1.0F));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public class SingleInviteFragment extends Fragment {
                                     if (json.has("userdata") && json.get("userdata") instanceof JSONObject) {
                                         if (json.getJSONObject("userdata").length() > 0) {
                                             guestObject = json.getJSONObject("userdata");
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 // The name is shown without a label here, unlike in
                                                 // verifyGuest, because tv_guestName is also the
                                                 // editable name sent on the create path.
@@ -636,8 +636,8 @@ public class SingleInviteFragment extends Fragment {
                 };
                 // Same policy as in verifyGuest: 40 s, then 80 s on the one retry.
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000,
-                        1,
-                        1.0F));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
                 requestQueue.add(stringRequest);
             } catch (Exception e) {
@@ -775,8 +775,8 @@ public class SingleInviteFragment extends Fragment {
             // Same 100 s then 200 s policy as getFlatsInfo; the retry resends the whole invite
             // form.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
-                    1,
-                    1.0F));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         }
@@ -890,8 +890,8 @@ public class SingleInviteFragment extends Fragment {
             };
             // Same 100 s then 200 s policy; the retry resends the whole invite form.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
-                    1,
-                    1.0F));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             requestQueue.add(stringRequest);
         }

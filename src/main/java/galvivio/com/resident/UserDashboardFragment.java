@@ -556,7 +556,7 @@ public class UserDashboardFragment extends Fragment {
                                     AlertDialog.Builder builder;
                                     // The Material alert theme exists from API 21; older versions
                                     // use the default dialog theme.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
                                     } else {
                                         builder = new AlertDialog.Builder(getActivity());

@@ -137,7 +137,7 @@ public class GuestAskForPermissionFragment extends Fragment {
                 return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
