@@ -528,18 +528,18 @@ public class AddFamilyMemberFragment extends Fragment implements View.OnClickLis
 
                         try {
                             JSONObject responseObject = new JSONObject(response);
-                            JSONObject responseJSON = responseObject.getJSONObject("results");
+                            JSONObject resultJSON = responseObject.getJSONObject("results");
 
                             // Each flat entry's option_name becomes the visible spinner label.
-                            jsonArrayFlatsInfo = responseJSON.getJSONArray("flats_data");
+                            jsonArrayFlatsInfo = resultJSON.getJSONArray("flats_data");
 
-                            ArrayList<String> arrayListFLatOptionValue = new ArrayList<>();
+                            ArrayList<String> flatNames = new ArrayList<>();
                             for(int i = 0; i < jsonArrayFlatsInfo.length(); i++){
                                 JSONObject flatInnerJSON = jsonArrayFlatsInfo.getJSONObject(i);
-                                arrayListFLatOptionValue.add(flatInnerJSON.getString("option_name"));
+                                flatNames.add(flatInnerJSON.getString("option_name"));
                             }
 
-                            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, arrayListFLatOptionValue);
+                            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, flatNames);
                             sp_flats.setAdapter(dataAdapter);
 
                         } catch (JSONException e) {

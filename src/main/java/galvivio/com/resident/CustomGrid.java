@@ -13,23 +13,23 @@ import android.widget.TextView;
 public class CustomGrid extends BaseAdapter {
 
     Context context;
-    String[] web;
+    String[] labels;
     int[] imageId;
 
-    public CustomGrid(Context context, String[] web, int[] imageId) {
+    public CustomGrid(Context context, String[] labels, int[] imageId) {
         this.context = context;
-        this.web = web;
+        this.labels = labels;
         this.imageId = imageId;
     }
 
     @Override
     public int getCount() {
-        return web.length;
+        return labels.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return web[position];
+        return labels[position];
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CustomGrid extends BaseAdapter {
         }
         TextView textView = (TextView) convertView.findViewById(R.id.grid_text);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_image);
-        textView.setText(web[position]);
+        textView.setText(labels[position]);
         imageView.setImageResource(imageId[position]);
         return convertView;
     }

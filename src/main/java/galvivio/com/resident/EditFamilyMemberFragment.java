@@ -487,8 +487,8 @@ public class EditFamilyMemberFragment extends Fragment {
                 try {
                     // The stored UserData JSON belongs to the signed-in resident, and its user_id
                     // goes out as resident_id. The user_id below is the member being edited.
-                    String res = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData");
-                    JSONObject resObj = new JSONObject(res);
+                    String userData = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData");
+                    JSONObject userObject = new JSONObject(userData);
 
                     params.put("method", "edit_family_resident_access");
                     params.put("flat_user_id", flat_user_id);
@@ -506,7 +506,7 @@ public class EditFamilyMemberFragment extends Fragment {
                     params.put("approval_call", approval_call);
                     params.put("add_helper_to_flat", add_helper_to_flat);
 
-                    params.put("resident_id", resObj.getString("user_id"));
+                    params.put("resident_id", userObject.getString("user_id"));
                     params.put("name", edit_name.getText().toString());
                     params.put("mobile", edit_mobile.getText().toString());
                     params.put("gender", gender);
@@ -519,7 +519,7 @@ public class EditFamilyMemberFragment extends Fragment {
                     else
                         params.put("treat_as_hof", "0");
 
-                    System.out.println(resObj.getString("user_id") + " " + edit_name.getText().toString() + " " + edit_mobile.getText().toString() + " " + gender + " " + relationsMap.get(sp_edit_relation.getSelectedItem().toString()) + " " + dob);
+                    System.out.println(userObject.getString("user_id") + " " + edit_name.getText().toString() + " " + edit_mobile.getText().toString() + " " + gender + " " + relationsMap.get(sp_edit_relation.getSelectedItem().toString()) + " " + dob);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -66,8 +66,8 @@ public class GuestArrivalsFragment extends Fragment {
             // activity of another class, lands in the catch below and leaves the title unchanged;
             // the list still loads.
             String userInfo = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData"); //get stored user data
-            JSONObject userObject1 = new JSONObject(userInfo);
-            String usertype = userObject1.getString("type");
+            JSONObject userObject = new JSONObject(userInfo);
+            String usertype = userObject.getString("type");
             if (usertype.equalsIgnoreCase("resident")) {
                 if (is_multiple_guest_permission)
                     ((UserActivity) getActivity()).setToolTitle("Authentic Guests");
@@ -129,14 +129,14 @@ public class GuestArrivalsFragment extends Fragment {
                             zoomprogress.setVisibility(View.GONE);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                JSONObject glossCabinetObject = jsonObject.getJSONObject("results");
+                                JSONObject resultsObject = jsonObject.getJSONObject("results");
 
                                 JSONArray jsonArrayGuest;
                                 // Only entries whose permission_status is "a" are kept. The
                                 // adapter reads this filtered array by row position, so index i
                                 // here matches index i in every list below.
                                 guestNotificationsArray = new JSONArray();
-                                jsonArrayGuest = glossCabinetObject.getJSONArray("guest_notification");
+                                jsonArrayGuest = resultsObject.getJSONArray("guest_notification");
 
                                 for (int i = 0; i < jsonArrayGuest.length(); i++) {
                                     JSONObject obj = jsonArrayGuest.getJSONObject(i);

@@ -63,7 +63,7 @@ public class MultipleInviteSecondFragment extends Fragment {
      * Phone numbers picked in the spinner, each prefixed by a comma; picking 111 and 222 gives
      * ",111,222".
      */
-    String selectedClients = "";
+    String selectedGuestPhones = "";
 
     JSONObject eventInfoJSON;
 
@@ -137,37 +137,37 @@ public class MultipleInviteSecondFragment extends Fragment {
                             jsonArrayGuests = jsonObject.getJSONArray("resident_guest");
 
 
-                            JSONObject tempFlat = null;
+                            JSONObject savedGuest = null;
                             ArrayList guestsArraylist = new ArrayList();
-                            List<KeyPairBoolData> listArray1 = new ArrayList<>();
+                            List<KeyPairBoolData> spinnerItems = new ArrayList<>();
 
                             for(int i = 0 ; i<jsonArrayGuests.length(); i++){
-                                tempFlat = jsonArrayGuests.getJSONObject(i);
-                                guestsArraylist.add(tempFlat.getString("person_name"));
+                                savedGuest = jsonArrayGuests.getJSONObject(i);
+                                guestsArraylist.add(savedGuest.getString("person_name"));
 
                                 KeyPairBoolData h = new KeyPairBoolData();
                                 // Spinner ids start at 1, so the guest at index 0 gets id 1.
                                 h.setId(i+1);
-                                h.setName(tempFlat.getString("person_name"));
+                                h.setName(savedGuest.getString("person_name"));
                                 // The whole guest object is attached so its phone_number can be
                                 // read back when it is selected.
-                                h.setObject(tempFlat);
+                                h.setObject(savedGuest);
                                 h.setSelected(false);
-                                listArray1.add(h);
+                                spinnerItems.add(h);
                             }
 
-                            searchSpinner.setItems(listArray1, -1, new SpinnerListener() {
+                            searchSpinner.setItems(spinnerItems, -1, new SpinnerListener() {
 
                                 @Override
                                 public void onItemsSelected(List<KeyPairBoolData> items) {
-                                    selectedClients = "";
+                                    selectedGuestPhones = "";
 
                                     for (int i = 0; i < items.size(); i++) {
                                         if (items.get(i).isSelected()) {
                                             try{
                                                 JSONObject tempObject = new JSONObject(items.get(i).getObject().toString());
 
-                                                selectedClients = selectedClients + "," + tempObject.getString("phone_number");
+                                                selectedGuestPhones = selectedGuestPhones + "," + tempObject.getString("phone_number");
 
                                             }catch (Exception ae){
                                                 ae.printStackTrace();
@@ -347,8 +347,8 @@ public class MultipleInviteSecondFragment extends Fragment {
                         values = new String[selectedContactsArray.length()];
 
                         for(int i = 0 ; i<selectedContactsArray.length(); i++){
-                            JSONObject tempObject1 = selectedContactsArray.getJSONObject(i);
-                            values[i] =  "NAME: "+ tempObject1.getString("Name") + "\nPHONE: " + tempObject1.getString("Phone");
+                            JSONObject contact = selectedContactsArray.getJSONObject(i);
+                            values[i] =  "NAME: "+ contact.getString("Name") + "\nPHONE: " + contact.getString("Phone");
                         }
 
                         // Adding elements to adapter
@@ -396,8 +396,8 @@ public class MultipleInviteSecondFragment extends Fragment {
                                             values = new String[selectedContactsArray.length()];
 
                                             for(int i = 0 ; i<selectedContactsArray.length(); i++){
-                                                JSONObject tempObject1 = selectedContactsArray.getJSONObject(i);
-                                                values[i] =  "NAME: "+ tempObject1.getString("Name") + "\nPHONE: " + tempObject1.getString("Phone");
+                                                JSONObject contact = selectedContactsArray.getJSONObject(i);
+                                                values[i] =  "NAME: "+ contact.getString("Name") + "\nPHONE: " + contact.getString("Phone");
                                             }
 
                                             // Adding elements to adapter
@@ -445,10 +445,10 @@ public class MultipleInviteSecondFragment extends Fragment {
 
     public void createEvent(){
         if(selectedContactsArray == null){
-            if (selectedClients.equalsIgnoreCase("")){
+            if (selectedGuestPhones.equalsIgnoreCase("")){
                 Toast.makeText(getActivity(),"Please select Guests",Toast.LENGTH_LONG).show();
             }
-        }else if (selectedContactsArray.length() == 0 && selectedClients.equalsIgnoreCase("")){
+        }else if (selectedContactsArray.length() == 0 && selectedGuestPhones.equalsIgnoreCase("")){
             Toast.makeText(getActivity(),"Please select Guests",Toast.LENGTH_LONG).show();
         }else{
             submitEventDetails();
@@ -531,7 +531,7 @@ public class MultipleInviteSecondFragment extends Fragment {
                         // [{"Name":"Ann","Phone":"555"}].
                         params.put("guest_data", selectedContactsArray.toString() );
                         // The comma-joined spinner numbers, leading comma included.
-                        params.put("already_added_guest", selectedClients);
+                        params.put("already_added_guest", selectedGuestPhones);
 
                         params.put("template_id", sms_template_Object.getString("template_id") );
                         params.put("sms_body", sms_template_Object.getString("user_modified_template") );

@@ -128,12 +128,12 @@ public class OutRequestsAdapter extends BaseAdapter {
                     holder.guest_visit_date.setText(Html.fromHtml(guestDate));
                 }
 
-                String guestRemarks = "<b>Phone : </b>" + tempObject.getString("guest_phone");
+                String guestPhone = "<b>Phone : </b>" + tempObject.getString("guest_phone");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    holder.tv_remarks.setText(Html.fromHtml(guestRemarks, 0));
+                    holder.tv_remarks.setText(Html.fromHtml(guestPhone, 0));
                 } else {
-                    holder.tv_remarks.setText(Html.fromHtml(guestRemarks));
+                    holder.tv_remarks.setText(Html.fromHtml(guestPhone));
                 }
             }
             catch (JSONException ex)
@@ -166,12 +166,12 @@ public class OutRequestsAdapter extends BaseAdapter {
                     holder.tv_name.setText(Html.fromHtml("<b>Name  : </b>" + tempObject.getString("person_name")));
                 }
 
-                String guestRemarks = "<b>Phone : </b>" + tempObject.getString("mobile_no");
+                String guestPhone = "<b>Phone : </b>" + tempObject.getString("mobile_no");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    holder.tv_remarks.setText(Html.fromHtml(guestRemarks, 0));
+                    holder.tv_remarks.setText(Html.fromHtml(guestPhone, 0));
                 } else {
-                    holder.tv_remarks.setText(Html.fromHtml(guestRemarks));
+                    holder.tv_remarks.setText(Html.fromHtml(guestPhone));
                 }
 
                 String guestDate = "<b>Visit: </b>" + tempObject.getString("log_datetime");

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class OutRequestsFragment extends Fragment {
 
-    SwipeMenuListView neverEmptyListView;
+    SwipeMenuListView lv_out_requests;
     DotsZoomProgress zoomprogress;
     ArrayList<String>guest_name = new ArrayList<>();
     ArrayList<String>guest_remarks = new ArrayList<>();
@@ -54,7 +54,7 @@ public class OutRequestsFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.out_permission_fragment, container, false);
 
-        neverEmptyListView = (SwipeMenuListView) rootView.findViewById(R.id.lv_out_requests);
+        lv_out_requests = (SwipeMenuListView) rootView.findViewById(R.id.lv_out_requests);
         zoomprogress = (DotsZoomProgress)rootView.findViewById(R.id.zoomprogress);
         try
         {
@@ -131,24 +131,24 @@ public class OutRequestsFragment extends Fragment {
 
                                 @Override
                                 public void create(SwipeMenu menu) {
-                                    SwipeMenuItem openItem = new SwipeMenuItem(
+                                    SwipeMenuItem acceptItem = new SwipeMenuItem(
                                             getActivity());
-                                    openItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9,
+                                    acceptItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9,
                                             0xCE)));
                                     // 90 dp becomes pixels for the current screen. For example, at
                                     // density 2.0 it is 180 px.
-                                    openItem.setWidth(dp2px(90));
-                                    openItem.setTitle("Accept");
-                                    openItem.setTitleSize(18);
-                                    openItem.setTitleColor(Color.WHITE);
-                                    menu.addMenuItem(openItem);
+                                    acceptItem.setWidth(dp2px(90));
+                                    acceptItem.setTitle("Accept");
+                                    acceptItem.setTitleSize(18);
+                                    acceptItem.setTitleColor(Color.WHITE);
+                                    menu.addMenuItem(acceptItem);
                                 }
                             };
 
-                            neverEmptyListView.setMenuCreator(creator);
-                            neverEmptyListView.setAdapter(adapter);
+                            lv_out_requests.setMenuCreator(creator);
+                            lv_out_requests.setAdapter(adapter);
 
-                            neverEmptyListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+                            lv_out_requests.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                                     // Index 0 is the only menu item, "Accept".
@@ -250,7 +250,7 @@ public class OutRequestsFragment extends Fragment {
      * Approves one request. only_in_id, visit_id and guest_id are taken from the request object as
      * returned by view_guest_out_permission_request.
      */
-    public void giveOutPermission(final JSONObject requestData)
+    public void giveOutPermission(final JSONObject request)
     {
         String baseURl = ResidentSingleton.getInstance().BASE_URL_RESIDENT;
 
@@ -310,9 +310,9 @@ public class OutRequestsFragment extends Fragment {
                 {
                     String residentID = new JSONObject(userInfo).getString("user_id");
                     params.put("method", "approve_guest_out_permission");
-                    params.put("only_in_id", requestData.getString("only_in_id"));
-                    params.put("visit_id", requestData.getString("visit_id"));
-                    params.put("guest_id", requestData.getString("guest_id"));
+                    params.put("only_in_id", request.getString("only_in_id"));
+                    params.put("visit_id", request.getString("visit_id"));
+                    params.put("guest_id", request.getString("guest_id"));
                     params.put("resident_id", residentID);
                     params.put("req_id", "");
                     return params;

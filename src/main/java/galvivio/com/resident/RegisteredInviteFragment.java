@@ -567,15 +567,15 @@ public class RegisteredInviteFragment extends Fragment {
         				try {
         					JSONObject mainObject=new JSONObject(response).getJSONObject("results");
         					jsonArrayFlatsInfo=mainObject.getJSONArray("flats_data");
-        					ArrayList<String> flatsAdapter=new ArrayList<String>();
+        					ArrayList<String> flatNames=new ArrayList<String>();
         					// The order of flat names matches jsonArrayFlatsInfo, which is what
         					// lets the invite requests use the spinner position as an index.
         					for(int i=0;i<jsonArrayFlatsInfo.length();i++){
-        						flatsAdapter.add(jsonArrayFlatsInfo.getJSONObject(i).getString("option_name"));
+        						flatNames.add(jsonArrayFlatsInfo.getJSONObject(i).getString("option_name"));
         					}
         					
         					
-        					ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, flatsAdapter);
+        					ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, flatNames);
 	        				sp_flats.setAdapter(dataAdapter);
         					
 						} catch (JSONException e) {

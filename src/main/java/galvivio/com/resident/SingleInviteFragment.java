@@ -309,12 +309,12 @@ public class SingleInviteFragment extends Fragment {
                             // option_value from the same index is sent as flatsids.
                             jsonArrayFlatsInfo = jsonObject.getJSONArray("flats_data");
 
-                            ArrayList<String> flatsAdapter = new ArrayList<>();
+                            ArrayList<String> flatNames = new ArrayList<>();
                             for (int i = 0; i < jsonArrayFlatsInfo.length(); i++) {
-                                flatsAdapter.add(jsonArrayFlatsInfo.getJSONObject(i).getString("option_name"));
+                                flatNames.add(jsonArrayFlatsInfo.getJSONObject(i).getString("option_name"));
                             }
                             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
-                                    android.R.layout.simple_spinner_dropdown_item, flatsAdapter);
+                                    android.R.layout.simple_spinner_dropdown_item, flatNames);
                             sp_flats.setAdapter(arrayAdapter);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -153,7 +153,7 @@ public class UserDashboardFragment extends Fragment {
                     LayoutInflater factory = LayoutInflater.from(getActivity());
                     final View alertView = factory.inflate(R.layout.qrcode_alert, null);
 
-                    NetworkImageView ib_qrcode = (NetworkImageView) alertView.findViewById(R.id.dialog_imageview);
+                    NetworkImageView iv_qrcode = (NetworkImageView) alertView.findViewById(R.id.dialog_imageview);
                     TextView show_passcode = (TextView) alertView.findViewById(R.id.show_passcode);
 
                     try {
@@ -163,9 +163,9 @@ public class UserDashboardFragment extends Fragment {
                         ImageLoader imageLoader = CustomVolleyRequest.getInstance(getActivity()).getImageLoader();
                         // Shows the loading image until the response arrives, and the platform
                         // alert icon if the load fails.
-                        imageLoader.get(url, ImageLoader.getImageListener(ib_qrcode,
+                        imageLoader.get(url, ImageLoader.getImageListener(iv_qrcode,
                                 R.mipmap.loading, android.R.drawable.ic_dialog_alert));
-                        ib_qrcode.setImageUrl(url, imageLoader);
+                        iv_qrcode.setImageUrl(url, imageLoader);
 
                         show_passcode.setText(single_userObject.getString("passcode"));
 
@@ -178,7 +178,7 @@ public class UserDashboardFragment extends Fragment {
                     // Close only dismisses the dialog, so its listener needs no body.
                     alertadd.setView(alertView);
                     alertadd.setNeutralButton("Close", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dlg, int which) {
                         }
                     });
 

@@ -32,14 +32,14 @@ import org.json.JSONObject;
  */
 public class FamilyUserDashboard extends Fragment {
     FitGridView gv_dashboard;
-    String[] web;
+    String[] tileLabels;
     int[] imageId;
     /**
      * Parallel lists: the label at index i belongs with the icon at index i. Labels must match the
      * switch cases below exactly, or a tile does nothing when tapped.
      */
-    ArrayList<String> webArryList=new ArrayList<>();
-    ArrayList<Integer> webArryListImages=new ArrayList<>();
+    ArrayList<String> tileLabelList=new ArrayList<>();
+    ArrayList<Integer> tileImageList=new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -49,14 +49,14 @@ public class FamilyUserDashboard extends Fragment {
         View view = inflater.inflate(R.layout.fragment_family_user_dashboard, container, false);
         // A permission key missing from the stored data reads as "" (optString), so its tile is
         // left out and the arrays are still built.
-        String userObject =ResidentSingleton.getInstance().getSharedPreferences(getActivity(),"UserData");
+        String userData =ResidentSingleton.getInstance().getSharedPreferences(getActivity(),"UserData");
         // Reset on each view creation so returning to this fragment does not append duplicate
         // tiles.
-        webArryList=new ArrayList<>();
-        webArryListImages=new ArrayList<>();
+        tileLabelList=new ArrayList<>();
+        tileImageList=new ArrayList<>();
 
         try {
-            JSONObject userJsonObject=new JSONObject(userObject);
+            JSONObject userJsonObject=new JSONObject(userData);
 
             String inviteGuest=userJsonObject.optString("invite_guest");
             String guestApproval=userJsonObject.optString("guest_approval");
@@ -65,8 +65,8 @@ public class FamilyUserDashboard extends Fragment {
             String addHelperFlat = userJsonObject.optString("add_helper_to_flat");
 
 
-            webArryList.add("Family Members");
-            webArryListImages.add(R.mipmap.family);
+            tileLabelList.add("Family Members");
+            tileImageList.add(R.mipmap.family);
 
             // Only the exact value "1" shows a tile. Order is fixed: Family Members, then optional
             // tiles in this order, then the three fixed tiles. With only invite_guest "1", the
@@ -74,40 +74,40 @@ public class FamilyUserDashboard extends Fragment {
             // Password.
             if(addHelperFlat.equalsIgnoreCase("1")){
 
-                webArryList.add("Add Helpers");
-                webArryListImages.add(R.mipmap.helper);
+                tileLabelList.add("Add Helpers");
+                tileImageList.add(R.mipmap.helper);
             }
 
             if(guestApproval.equalsIgnoreCase("1")) {
-                webArryList.add("Guest Notifications");
-                webArryListImages.add(R.mipmap.notification);
+                tileLabelList.add("Guest Notifications");
+                tileImageList.add(R.mipmap.notification);
             }
             if(inviteGuest.equalsIgnoreCase("1")) {
-                webArryList.add("Invite Guest");
-                webArryListImages.add(R.mipmap.invitation);
+                tileLabelList.add("Invite Guest");
+                tileImageList.add(R.mipmap.invitation);
             }
             if(addGuest.equalsIgnoreCase("1")) {
-                webArryList.add("Add Your Guest");
-                webArryListImages.add(R.mipmap.add_guest);
+                tileLabelList.add("Add Your Guest");
+                tileImageList.add(R.mipmap.add_guest);
             }
 
-            webArryList.add("My Homes");
-            webArryListImages.add(R.mipmap.home);
+            tileLabelList.add("My Homes");
+            tileImageList.add(R.mipmap.home);
 
-            webArryList.add("My Profile");
-            webArryListImages.add(R.mipmap.user);
+            tileLabelList.add("My Profile");
+            tileImageList.add(R.mipmap.user);
 
-            webArryList.add("Change Password");
+            tileLabelList.add("Change Password");
 
-            webArryListImages.add(R.mipmap.password);
+            tileImageList.add(R.mipmap.password);
 
             // Copied into arrays because the grid adapter takes a String[] and an int[].
-            web=new String[webArryList.size()];
-            imageId=new int[webArryList.size()];
+            tileLabels=new String[tileLabelList.size()];
+            imageId=new int[tileLabelList.size()];
 
-            for(int i=0;i<webArryList.size();i++){
-                web[i]=webArryList.get(i);
-                imageId[i]=webArryListImages.get(i);
+            for(int i=0;i<tileLabelList.size();i++){
+                tileLabels[i]=tileLabelList.get(i);
+                imageId[i]=tileImageList.get(i);
 
             }
 
@@ -123,7 +123,7 @@ public class FamilyUserDashboard extends Fragment {
 
         gv_dashboard=(FitGridView) view.findViewById(R.id.gv_dashboard);
 
-        CustomGrid adapter = new CustomGrid(getActivity(), web,  imageId);
+        CustomGrid adapter = new CustomGrid(getActivity(), tileLabels,  imageId);
 
         gv_dashboard.setAdapter(adapter);
 
@@ -135,7 +135,7 @@ public class FamilyUserDashboard extends Fragment {
 
                 // Switches on the label, not the position, because optional tiles shift the
                 // positions.
-                switch (webArryList.get(position))
+                switch (tileLabelList.get(position))
                 {
 
                     case "Family Members":
