@@ -354,7 +354,7 @@ public class MultipleInviteSecondFragment extends Fragment {
                         // Adding elements to adapter
                         adapter = new ArrayAdapter<String>(getActivity(), R.layout.dialog_notification, android.R.id.text1, values);
 
-                        // step 1. create a MenuCreator
+                        // create a MenuCreator
                         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
                             @Override

@@ -82,7 +82,7 @@ public class MyHomesFragment extends Fragment {
     {
         // The answer hides the blur on this activity even when the screen has left it by then.
         final MainActivity mainActivity = (MainActivity)getActivity();
-        ((MainActivity)getActivity()).showHideBlurLayout(true);
+        mainActivity.showHideBlurLayout(true);
         try {
             String userInfo = ResidentSingleton.getInstance().getSharedPreferences(getActivity(), "UserData");
             // residentID is read once here and then captured by getParams. If "user_id" is

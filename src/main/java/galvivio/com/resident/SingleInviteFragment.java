@@ -194,12 +194,11 @@ public class SingleInviteFragment extends Fragment {
             public void onClick(View view) {
                 // The contact list is added over R.id.frame and put on the back stack, so Back
                 // removes it and returns here. It receives et_phone.
-                android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ContactFragment newFragment = new ContactFragment(et_phone);
-                FragmentTransaction transaction = ft;
-                transaction.add(R.id.frame, newFragment, "contactList");
-                transaction.addToBackStack("contactList");
-                transaction.commit();
+                ft.add(R.id.frame, newFragment, "contactList");
+                ft.addToBackStack("contactList");
+                ft.commit();
 
             }
         });
