@@ -201,7 +201,7 @@ public class GuestScreensTest extends PortalTestCase {
         assertTrue(savedGuest("101", "9876509999"));
     }
 
-    // The first commit's invite form adds the picker over R.id.frame.
+    // The single invite form adds the picker over R.id.frame.
     @Test
     public void pickingAContactFillsTheInviteFormsPhone() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);

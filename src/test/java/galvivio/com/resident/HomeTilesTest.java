@@ -150,8 +150,8 @@ public class HomeTilesTest extends PortalTestCase {
     }
 
     /** The width of the picture that an image view shows, -1 if none. */
-    static int pictureWidth(View image) {
-        Drawable drawable = ((ImageView) image).getDrawable();
+    static int pictureWidth(ImageView image) {
+        Drawable drawable = image.getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 }

@@ -19,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -74,7 +74,7 @@ public abstract class PortalTestCase {
      */
     static void leaveWhileRequestsFail(Activity activity, Runnable open) throws InterruptedException {
         ResidentSingleton app = ResidentSingleton.getInstance();
-        String portalUrl = app.BASE_URL_RESIDENT;
+        String residentUrl = app.BASE_URL_RESIDENT;
         app.BASE_URL_RESIDENT = "http://127.0.0.1:1/api/residentAPI";
         try {
             open.run();
@@ -83,7 +83,7 @@ public abstract class PortalTestCase {
             long end = System.currentTimeMillis() + 1000;
             waitFor(() -> System.currentTimeMillis() > end);
         } finally {
-            app.BASE_URL_RESIDENT = portalUrl;
+            app.BASE_URL_RESIDENT = residentUrl;
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class PortalTestCase {
             body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
                     .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(portal.url() + "/api/" + endpoint).openConnection();
+        URLConnection connection = new URL(portal.url() + "/api/" + endpoint).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
